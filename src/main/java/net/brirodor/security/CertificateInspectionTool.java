@@ -375,14 +375,14 @@ public final class CertificateInspectionTool {
       bigNum = ((RSAKey) key).getModulus();
     }
     else if (key instanceof DSAKey) {
-      bigNum = ((DSAKey) key).getParams().getG();
+      bigNum = ((DSAKey) key).getParams().getP();
     }
     else if (key instanceof ECKey) {
       // For EC keys, the size is the bit size of the curve's underlying field.
       keyBit = ((ECKey) key).getParams().getCurve().getField().getFieldSize();
     }
     else if (key instanceof DHKey) {
-      bigNum = ((DHKey) key).getParams().getG();
+      bigNum = ((DHKey) key).getParams().getP();
     }
     else if (key instanceof SecretKey) {
       // A secret key's size is its encoded length, e.g. 16 bytes -> 128 bits.
