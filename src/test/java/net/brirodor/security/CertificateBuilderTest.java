@@ -10,6 +10,7 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -187,7 +188,7 @@ class CertificateBuilderTest {
         assertEquals(3, cert.getBasicConstraints());
         assertTrue(cert.getCriticalExtensionOIDs().contains("2.5.29.19"));
         boolean[] allNine = new boolean[9];
-        java.util.Arrays.fill(allNine, true);
+        Arrays.fill(allNine, true);
         assertArrayEquals(allNine, cert.getKeyUsage());
         assertEquals(List.of("1.3.6.1.5.5.7.3.1", "1.3.6.1.5.5.7.3.2", "1.3.6.1.5.5.7.3.3", "1.3.6.1.5.5.7.3.4",
             "1.3.6.1.5.5.7.3.8", "1.3.6.1.5.5.7.3.9"), cert.getExtendedKeyUsage());

@@ -72,7 +72,7 @@ class CertificateInspectionToolTest {
         assertNull(getAuthorityInfoAccess(plain));
 
         assertEquals("ALT[RFC822] = alice@example.com; ALT[DNS] = www.example.com; ALT[DIR] = CN=Alice, O=Example; "
-            + "ALT[URI] = http://www.example.com/alice; ALT[IP] = 127.0.0.1; ALT[OID] = 1.2.3.4; ALT[Other] = UPN:alice@example.com",
+            + "ALT[URI] = http://www.example.com/alice; ALT[IP] = 127.0.0.1; ALT[OID] = 1.2.3.4; ALT[Other] = userPrincipalName:alice@example.com",
             formatAltNames(cert.getSubjectAlternativeNames(), "; "));
         assertNull(formatAltNames(plain.getSubjectAlternativeNames(), null));
 

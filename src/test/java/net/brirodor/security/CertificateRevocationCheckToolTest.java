@@ -85,7 +85,7 @@ class CertificateRevocationCheckToolTest
     private static final Map<String, Answer> answers = new ConcurrentHashMap<>();
     private static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private static HttpServer server;
-    // Whole seconds, as CRLs and OCSP responses carry them.
+    // Whole seconds, as CRLs and OCSP responses carry them; times keep an hour or more off the clock.
     private static final long now = System.currentTimeMillis() / 1000 * 1000;
     private static final Date revokedAt = new Date(now - 2 * HOUR);
     private static KeyPair caKeys;
@@ -130,7 +130,7 @@ class CertificateRevocationCheckToolTest
         CertificateBuilder builder = new CertificateBuilder();
         caKeys = builder.generateKeyPair("EC", 256);
         otherKeys = builder.generateKeyPair("EC", 256);
-        ca = builder.createSelfSignedCertificate(new X500Principal("CN=Test CA, O=Example"), new TimeInterval(new Date(now - DAY), new Date(now + DAY)), caKeys);
+        ca = builder.createSelfSignedCertificate(new X500Principal("CN=Test CA, O=Example"), new TimeInterval(new Date(now - 10 * DAY), new Date(now + 10 * DAY)), caKeys);
         good = issue(builder, 2);
         revoked = issue(builder, 3);
         unknown = issue(builder, 4);
@@ -157,7 +157,7 @@ class CertificateRevocationCheckToolTest
         profile.setOCSPResponderLocation(uri("/ocsp"));
         return builder.issueCertificate(
             ca, caKeys.getPrivate(), new X500Principal("CN=Holder " + serial), otherKeys.getPublic(),
-            new TimeInterval(new Date(now - HOUR), new Date(now + HOUR)), profile);
+            new TimeInterval(new Date(now - DAY), new Date(now + DAY)), profile);
     }
 
     private static URI uri(String path)
@@ -208,9 +208,9 @@ class CertificateRevocationCheckToolTest
                 CertificateStatus status = serial.equals(revoked.getSerialNumber()) ? new RevokedStatus(revokedAt, KEY_COMPROMISE)
                     : serial.equals(unknown.getSerialNumber()) ? new UnknownStatus() : CertificateStatus.GOOD;
                 builder.addResponse(CertificateID.deriveCertificateID(id, serial.add(BigInteger.valueOf(serialShift))),
-                    status, new Date(now - HOUR), new Date(now + HOUR));
+                    status, new Date(now - HOUR), new Date(now + DAY));
             }
-            return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(signer(key), null, new Date(now))).getEncoded();
+            return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(signer(key), null, new Date(now - HOUR))).getEncoded();
         };
     }
 
@@ -229,7 +229,7 @@ class CertificateRevocationCheckToolTest
     @Test
     void crlFromDistributionPointIsCachedUntilItsNextUpdate() throws Exception
     {
-        answers.put("/crl", request -> crl(caKeys.getPrivate(), now - HOUR, now + HOUR));
+        answers.put("/crl", request -> crl(caKeys.getPrivate(), now - HOUR, now + DAY));
         hits.remove("/crl");
         URI point = new KeyStoreCertInfo(revoked).getCRLDistributionPoint();
         assertEquals(uri("/crl"), point);
@@ -243,7 +243,7 @@ class CertificateRevocationCheckToolTest
         assertEquals(ca.getSubjectX500Principal(), info.getRevocationInfoProviderDN());
         assertEquals(ca, info.getRevocationInfoProviderCert());
         assertEquals(new Date(now - HOUR), info.getRevocationInfoTimestamp());
-        assertEquals(new Date(now + HOUR), info.getNextRevocationInfoUpdate());
+        assertEquals(new Date(now + DAY), info.getNextRevocationInfoUpdate());
 
         info = checkCRL(good, new KeyStoreCertInfo(good).getCRLDistributionPoint(), cache, trustStore, null);
         assertEquals(VALID, info.getStatus(), info::toString);
@@ -251,16 +251,16 @@ class CertificateRevocationCheckToolTest
         assertTrue(info.getProblemMessages().isEmpty(), info.getProblemMessages()::toString);
         assertEquals(1, hits.get("/crl").get());
 
-        cache.put(point, parse(crl(caKeys.getPrivate(), now - 2 * HOUR, now - HOUR)));
+        cache.put(point, parse(crl(caKeys.getPrivate(), now - 3 * DAY, now - 2 * DAY)));
         assertEquals(VALID, checkCRL(good, point, cache, trustStore, null).getStatus());
         assertEquals(2, hits.get("/crl").get());
-        assertEquals(new Date(now + HOUR), ((X509CRL)cache.get(point)).getNextUpdate());
+        assertEquals(new Date(now + DAY), ((X509CRL)cache.get(point)).getNextUpdate());
     }
 
     @Test
     void crlObjectGivesTheSameStatuses() throws Exception
     {
-        X509CRL crl = parse(crl(caKeys.getPrivate(), now - HOUR, now + HOUR));
+        X509CRL crl = parse(crl(caKeys.getPrivate(), now - HOUR, now + DAY));
         CertificateRevocationInfo info = checkCRL((Certificate)revoked, (CRL)crl, trustStore, null);
         assertEquals(REVOKED, info.getStatus(), info::toString);
         assertEquals(revokedAt, info.getRevocationDate());
@@ -297,14 +297,14 @@ class CertificateRevocationCheckToolTest
             "problem_crl_download_failed", "problem_crl_unavailable");
         assertProblems(UNVERIFIED, checkCRL(good, uri("/empty.crl"), null, trustStore, null), "problem_crl_unavailable");
 
-        X509CRL crl = parse(crl(caKeys.getPrivate(), now - HOUR, now + HOUR));
+        X509CRL crl = parse(crl(caKeys.getPrivate(), now - HOUR, now + DAY));
         assertProblems(UNVERIFIED, checkCRL(good, crl, null, null),
             "problem_crl_signature_unverified", "problem_crl_revocation_info_untrustworthy");
-        assertProblems(UNVERIFIED, checkCRL(good, parse(crl(otherKeys.getPrivate(), now - HOUR, now + HOUR)), trustStore, null),
+        assertProblems(UNVERIFIED, checkCRL(good, parse(crl(otherKeys.getPrivate(), now - HOUR, now + DAY)), trustStore, null),
             "problem_crl_has_invalid_signature", "problem_crl_revocation_info_untrustworthy");
-        assertProblems(UNVERIFIED, checkCRL(revoked, parse(crl(otherKeys.getPrivate(), now - HOUR, now + HOUR)), trustStore, null),
+        assertProblems(UNVERIFIED, checkCRL(revoked, parse(crl(otherKeys.getPrivate(), now - HOUR, now + DAY)), trustStore, null),
             "problem_crl_has_invalid_signature", "problem_crl_revocation_info_untrustworthy");
-        assertProblems(VALID, checkCRL(good, parse(crl(caKeys.getPrivate(), now - 8 * DAY, now + HOUR)), trustStore, null),
+        assertProblems(VALID, checkCRL(good, parse(crl(caKeys.getPrivate(), now - 8 * DAY, now + DAY)), trustStore, null),
             "problem_revocation_info_is_old");
     }
 
@@ -321,7 +321,7 @@ class CertificateRevocationCheckToolTest
         assertEquals(ca.getSubjectX500Principal(), info.getRevocationInfoProviderDN());
         assertEquals(ca, info.getRevocationInfoProviderCert());
         assertEquals(new Date(now - HOUR), info.getRevocationInfoTimestamp());
-        assertEquals(new Date(now + HOUR), info.getNextRevocationInfoUpdate());
+        assertEquals(new Date(now + DAY), info.getNextRevocationInfoUpdate());
         assertTrue(info.getProblemMessages().isEmpty(), info.getProblemMessages()::toString);
 
         info = checkOCSP((Certificate)revoked, new KeyStoreCertInfo(revoked).getOCSPResponderLocation(), null, trustStore);

@@ -36,16 +36,19 @@ class KeyStoreEntrySorterTest {
         ks.setCertificateEntry("b-inter", inter);
         ks.setKeyEntry("a-secret", new SecretKeySpec(new byte[16], "AES"), PW, null);
         ks.setCertificateEntry("c-other", selfSigned("Other", keys()));
+        KeyPair lost = keys(), ok = keys();
+        ks.setKeyEntry("d-orphan", ok.getPrivate(), PW, new Certificate[] {issue(selfSigned("Lost", lost), lost, "Orphan", ok, 1, profile())});
 
         List<String> aliases = Collections.list(ks.aliases());
         List<String> unsorted = new ArrayList<>();
         for (String alias : aliases) unsorted.add(alias + "@" + unsorted.size());
         assertEquals(unsorted, sorted(KeyStoreEntrySorter.UNSORTED, ks));
-        assertEquals(List.of("a-secret@0", "b-inter@1", "c-other@2", "m-leaf@3", "z-root@4"), sorted(KeyStoreEntrySorter.BY_ALIAS, ks));
-        // trusted roots, then the certificates they issued, then key entries; positions from the alias sort
-        assertEquals(List.of("c-other@2", "z-root@4", "b-inter@1", "a-secret@0", "m-leaf@3"), sorted(KeyStoreEntrySorter.DEFAULT, ks));
+        assertEquals(List.of("a-secret@0", "b-inter@1", "c-other@2", "d-orphan@3", "m-leaf@4", "z-root@5"), sorted(KeyStoreEntrySorter.BY_ALIAS, ks));
+        // trusted roots, then the certificates they issued, then key entries, those chained to a placed
+        // issuer before those whose issuer is missing; positions from the alias sort
+        assertEquals(List.of("c-other@2", "z-root@5", "b-inter@1", "a-secret@0", "m-leaf@4", "d-orphan@3"), sorted(KeyStoreEntrySorter.DEFAULT, ks));
         // hierarchy alone starts from the aliases() order
-        assertEquals(List.of("m-leaf", "z-root", "b-inter", "a-secret", "c-other"), aliases);
-        assertEquals(List.of("z-root@1", "c-other@4", "b-inter@2", "a-secret@3", "m-leaf@0"), sorted(KeyStoreEntrySorter.BY_HIERARCHY, ks));
+        assertEquals(List.of("m-leaf", "z-root", "b-inter", "a-secret", "c-other", "d-orphan"), aliases);
+        assertEquals(List.of("z-root@1", "c-other@4", "b-inter@2", "a-secret@3", "m-leaf@0", "d-orphan@5"), sorted(KeyStoreEntrySorter.BY_HIERARCHY, ks));
     }
 }

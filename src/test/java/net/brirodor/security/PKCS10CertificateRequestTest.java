@@ -14,16 +14,21 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.brirodor.asn.AsnException;
 
 class PKCS10CertificateRequestTest {
 
+    @BeforeAll
+    static void provider() {
+        // createPublicKey looks EC keys up by their OID, an alias that BouncyCastle's provider knows
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
     @Test
     void readsRequestsOfEachKeyType() throws Exception {
-        // EC keys are looked up by their OID, an alias that BouncyCastle's provider knows
-        Security.addProvider(new BouncyCastleProvider());
         for (String algorithm : new String[] {"RSA", "DSA", "EC"}) {
             KeyPair keys = keys(algorithm);
             PKCS10CertificateRequest request = BUILDER.createCertificateRequest(ALICE, keys, null, (AlternativeName) null);

@@ -62,6 +62,10 @@ final class Gui
     @SuppressWarnings("unchecked")
     static <T> T get(Call<T> call) throws Exception
     {
+        if (SwingUtilities.isEventDispatchThread())
+        {
+            return call.call();
+        }
         Object[] result = new Object[2];
         SwingUtilities.invokeAndWait(() ->
         {
@@ -161,11 +165,16 @@ final class Gui
     /** What the tab titled by {@code tab.<name>} in the class's bundle shows. */
     static String tab(Component root, Class<?> cls, String name) throws Exception
     {
+        return text(tabComponent(root, cls, name));
+    }
+
+    static Component tabComponent(Component root, Class<?> cls, String name) throws Exception
+    {
         String title = msg(cls, "tab." + name);
         JTabbedPane tabs = find(root, JTabbedPane.class).get(0);
         int index = get(() -> tabs.indexOfTab(title));
         assertTrue(index >= 0, title);
-        return text(tabs.getComponentAt(index));
+        return tabs.getComponentAt(index);
     }
 
     static <T extends Component> List<T> find(Component root, Class<T> cls)
