@@ -3,15 +3,9 @@ package net.brirodor.asn.value;
 
 import java.nio.charset.StandardCharsets;
 
-import net.brirodor.asn.AsnStringValue;
-import net.brirodor.asn.AsnTagClass;
-import net.brirodor.asn.AsnTagImpl;
-import net.brirodor.asn.AsnTagNature;
-
 /** ASN.1 BMPString (UTF-16BE). */
 public class AsnBMPString
-    extends AsnPrimitiveValueBase
-    implements AsnStringValue
+    extends AsnStringValueBase
 {
     public AsnBMPString()
     {
@@ -20,18 +14,6 @@ public class AsnBMPString
 
     public AsnBMPString( String value )
     {
-        super( new AsnTagImpl( AsnTagClass.UNIVERSAL, AsnTagNature.PRIMITIVE, 30 ),
-            value.getBytes( StandardCharsets.UTF_16BE ));
-    }
-
-    public String getValue()
-    {
-        return new String( content(), StandardCharsets.UTF_16BE );
-    }
-
-    @Override
-    public String toString()
-    {
-        return getValue();
+        super( 30, StandardCharsets.UTF_16BE, value );
     }
 }

@@ -3,15 +3,9 @@ package net.brirodor.asn.value;
 
 import java.nio.charset.StandardCharsets;
 
-import net.brirodor.asn.AsnStringValue;
-import net.brirodor.asn.AsnTagClass;
-import net.brirodor.asn.AsnTagImpl;
-import net.brirodor.asn.AsnTagNature;
-
 /** ASN.1 PrintableString. */
 public class AsnPrintableString
-    extends AsnPrimitiveValueBase
-    implements AsnStringValue
+    extends AsnStringValueBase
 {
     public AsnPrintableString()
     {
@@ -20,18 +14,6 @@ public class AsnPrintableString
 
     public AsnPrintableString( String value )
     {
-        super( new AsnTagImpl( AsnTagClass.UNIVERSAL, AsnTagNature.PRIMITIVE, 19 ),
-            value.getBytes( StandardCharsets.ISO_8859_1 ));
-    }
-
-    public String getValue()
-    {
-        return new String( content(), StandardCharsets.ISO_8859_1 );
-    }
-
-    @Override
-    public String toString()
-    {
-        return getValue();
+        super( 19, StandardCharsets.ISO_8859_1, value );
     }
 }

@@ -3,15 +3,9 @@ package net.brirodor.asn.value;
 
 import java.nio.charset.StandardCharsets;
 
-import net.brirodor.asn.AsnStringValue;
-import net.brirodor.asn.AsnTagClass;
-import net.brirodor.asn.AsnTagImpl;
-import net.brirodor.asn.AsnTagNature;
-
 /** ASN.1 UTF8String. */
 public class AsnUTF8String
-    extends AsnPrimitiveValueBase
-    implements AsnStringValue
+    extends AsnStringValueBase
 {
     public AsnUTF8String()
     {
@@ -20,18 +14,6 @@ public class AsnUTF8String
 
     public AsnUTF8String( String value )
     {
-        super( new AsnTagImpl( AsnTagClass.UNIVERSAL, AsnTagNature.PRIMITIVE, 12 ),
-            value.getBytes( StandardCharsets.UTF_8 ));
-    }
-
-    public String getValue()
-    {
-        return new String( content(), StandardCharsets.UTF_8 );
-    }
-
-    @Override
-    public String toString()
-    {
-        return getValue();
+        super( 12, StandardCharsets.UTF_8, value );
     }
 }
