@@ -12,6 +12,7 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -233,6 +234,12 @@ final class Gui
             return !shown.isEmpty();
         }, cls.getSimpleName());
         return shown.get(0);
+    }
+
+    /** Disposes every window, so a failed test leaves no dialog for the next one. */
+    static void disposeWindows() throws Exception
+    {
+        run(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
     }
 
     /** The text under the key in the class's bundle, formatted with the arguments. */

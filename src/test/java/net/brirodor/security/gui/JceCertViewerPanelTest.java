@@ -46,6 +46,7 @@ import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -125,6 +126,12 @@ class JceCertViewerPanelTest
         trustStore = KeyStore.getInstance("JKS");
         trustStore.load(null, null);
         trustStore.setCertificateEntry("ca", ca);
+    }
+
+    @AfterEach
+    void close() throws Exception
+    {
+        disposeWindows();
     }
 
     @AfterAll
@@ -403,6 +410,5 @@ class JceCertViewerPanelTest
         assertTrue(tab(dialog, P, "overview").contains("OCSP: " + msg(P, "revocation_status.VALID")));
         run(button(dialog, msg(ModalDialog.class, "button.close"))::doClick);
         await(() -> !dialog.isDisplayable(), "closed dialog");
-        run(frame::dispose);
     }
 }

@@ -19,6 +19,7 @@ import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -33,6 +34,12 @@ import net.brirodor.util.EnumHelper;
 class JceCodeSignerPanelTest
 {
     private static final Class<?> P = JceCodeSignerPanel.class;
+
+    @AfterEach
+    void close() throws Exception
+    {
+        disposeWindows();
+    }
 
     @Test
     void showsSignersTimestampsAndTheirCertificates() throws Exception
