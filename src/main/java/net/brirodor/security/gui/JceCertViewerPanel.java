@@ -402,6 +402,7 @@ public class JceCertViewerPanel extends JPanel {
     factory.addNamedTab(tabs, mKeyPEM, "pem.key", true);
 
     add(tabs, BorderLayout.CENTER);
+    reset();
   }
   
   private JTextField newTextField(Cursor cursor) {
@@ -563,6 +564,7 @@ public class JceCertViewerPanel extends JPanel {
     Password pwTrustStorePassword = null;
 
     // load settings if available, otherwise add defaults
+    mapper = (mapper != null) ? mapper : new ReplacementMapper();
     if (mapper != null) {
       // date settings
       zDateFormat = mapper.expandVariable(zPrfx + ".DateFormat", zDateFormat, true);

@@ -283,6 +283,8 @@ class JceCertViewerPanelTest
         run(() -> panel.loadSettings("viewer", defaults));
         assertEquals("${java.home}/lib/security/cacerts", defaults.getVariable("viewer.TrustStore"));
         assertTrue(panel.getTrustedCACerts().size() > 0);
+        run(() -> panel.loadSettings("viewer", null));
+        assertTrue(panel.getTrustedCACerts().size() > 0);
         run(() -> panel.setCertificate(new KeyStoreCertInfo(leaf)));
         overview = tab(panel, P, "overview");
         assertTrue(overview.contains(status(CertificateVerificationStatus.UNKNOWN_SIGNER)), overview);
@@ -341,6 +343,8 @@ class JceCertViewerPanelTest
         JButton crl = button(panel, msg(P, "revocation.btn.crl"));
         JButton ocsp = button(panel, msg(P, "revocation.btn.ocsp"));
         JButton auto = button(panel, msg(P, "revocation.btn"));
+        // a new panel shows nothing, so there is nothing to check
+        assertEquals("[false, false, false]", get(() -> List.of(crl.isEnabled(), ocsp.isEnabled(), auto.isEnabled())).toString());
         Object[][] cases = {
             {ca, "not_applicable", "[type_icon_certificate.png, verify_icon_ok.png]"},
             {leaf("CN=Expired", NOW - 20 * DAY, NOW - 10 * DAY, uris(profile(2), "/crl", "/ocsp")), "check_pointless", "[type_icon_certificate.png, verify_icon_fail.png]"},
