@@ -2,9 +2,6 @@
 package net.brirodor.asn.value;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import net.brirodor.asn.AsnTagClass;
 import net.brirodor.asn.AsnTagImpl;
@@ -14,22 +11,10 @@ import net.brirodor.asn.AsnTagNature;
 public class AsnGeneralizedTime
     extends AsnPrimitiveValueBase
 {
+    /** An empty value, filled by the decoder. */
     public AsnGeneralizedTime()
     {
-        this( new Date());
-    }
-
-    private AsnGeneralizedTime( Date date )
-    {
-        super( new AsnTagImpl( AsnTagClass.UNIVERSAL, AsnTagNature.PRIMITIVE, 24 ),
-            format( date ).getBytes( StandardCharsets.US_ASCII ));
-    }
-
-    private static String format( Date date )
-    {
-        final SimpleDateFormat format = new SimpleDateFormat( "yyyyMMddHHmmss'Z'" );
-        format.setTimeZone( TimeZone.getTimeZone( "UTC" ));
-        return format.format( date );
+        super( new AsnTagImpl( AsnTagClass.UNIVERSAL, AsnTagNature.PRIMITIVE, 24 ), new byte[0] );
     }
 
     @Override
