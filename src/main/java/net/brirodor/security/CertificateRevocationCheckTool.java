@@ -165,8 +165,8 @@ public final class CertificateRevocationCheckTool {
             }
             CertificateVerificationStatus lIssuerCertVerificationStatus = CertificateVerificationTool.getCertificateVerificationStatus(
                 new KeyStoreCertInfo(lCRLIssuerCert),
-                pTrustStore,
-                pKeyStore
+                pKeyStore,
+                pTrustStore
             );
             switch (lIssuerCertVerificationStatus) {
                 case TRUSTED:
@@ -290,8 +290,8 @@ public final class CertificateRevocationCheckTool {
                         if (lResponse.hasValidSignature()) {
                             CertificateVerificationStatus lResponseSignerStatus = CertificateVerificationTool.getCertificateVerificationStatus(
                                 new KeyStoreCertInfo(lResponseSignerCert),
-                                pTrustStore,
-                                pKeyStore
+                                pKeyStore,
+                                pTrustStore
                             );
                             switch (lResponseSignerStatus) {
                                 case TRUSTED:

@@ -126,9 +126,9 @@ public final class KeyStoreEntrySorter {
             int ancestorsToFind2;             
             // Trusted certs are placed first, then key entries, then everything else. Within each
             // pass, entries that cannot be chained come before the chains.
-            ancestorsToFind1 = collectRootsAndCount(entries, sortedEntries, filter1);
+            ancestorsToFind1 = collectRootsAndCount(entries, sortedEntries, filter1, ancestors);
             appendChain(entries, sortedEntries, filter1, ancestors, ancestorsToFind1);                                           
-            ancestorsToFind2 = collectRootsAndCount(entries, sortedEntries, filter2);
+            ancestorsToFind2 = collectRootsAndCount(entries, sortedEntries, filter2, ancestors);
             appendChain(entries, sortedEntries, filter2, ancestors, ancestorsToFind2);                                                                                                           
             
             // pick up the remaining entries that were not handled by either filter
@@ -156,7 +156,8 @@ public final class KeyStoreEntrySorter {
     private int collectRootsAndCount(
             KeyStoreEntryInfo[] entries, 
             ArrayList sortedEntries, 
-            EntryFilter filter) throws KeyStoreException {
+            EntryFilter filter, 
+            HashSet ancestors) throws KeyStoreException {
         // Matching entries with no cert, a non-X.509 cert or a self-signed cert go straight into
         // sortedEntries. The count returned is how many matching X.509 certs from another issuer
         // are left for appendChain.
@@ -173,6 +174,10 @@ public final class KeyStoreEntrySorter {
                     (cert != null) && 
                     cert.isX509Certificate() && 
                     !cert.isSelfSignedX509Certificate())) { 
+                    // a self-signed cert's subject is a known issuer for appendChain
+                    if ((cert != null) && cert.isX509Certificate()) {
+                        ancestors.add(cert.getX509Certificate().getSubjectDN());
+                    }
                     sortedEntries.add(entry);
                     entries[i] = null;
                     continue;

@@ -193,14 +193,15 @@ class CertificateRevocationCheckToolTest
     }
 
     /**
-     * An OCSP responder in the CA's name that answers from the request's certificate IDs (revoked and
-     * unknown by serial, else good), signed with the key; serialShift answers for other serials.
+     * An OCSP responder in the responder's name that answers from the request's certificate IDs
+     * (revoked and unknown by serial, else good), signed with the key; serialShift answers for other
+     * serials.
      */
-    private static Answer ocsp(PrivateKey key, int serialShift)
+    private static Answer ocsp(X509Certificate responder, PrivateKey key, int serialShift)
     {
         return request ->
         {
-            BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded())));
+            BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(responder.getSubjectX500Principal().getEncoded())));
             for (Req req : new OCSPReq(request).getRequestList())
             {
                 CertificateID id = req.getCertID();
@@ -311,7 +312,7 @@ class CertificateRevocationCheckToolTest
     @Test
     void ocspAsksTheResponder() throws Exception
     {
-        answers.put("/ocsp", ocsp(caKeys.getPrivate(), 0));
+        answers.put("/ocsp", ocsp(ca, caKeys.getPrivate(), 0));
         URI responder = new KeyStoreCertInfo(good).getOCSPResponderLocation();
         assertEquals(uri("/ocsp"), responder);
 
@@ -342,9 +343,9 @@ class CertificateRevocationCheckToolTest
             answers.put("/ocsp", request -> new OCSPRespBuilder().build(status, null).getEncoded());
             assertProblems(UNVERIFIED, checkOCSP(good, responder, trustStore, null), "problem_ocsp_unsuccessful." + status);
         }
-        answers.put("/ocsp", ocsp(otherKeys.getPrivate(), 0));
+        answers.put("/ocsp", ocsp(ca, otherKeys.getPrivate(), 0));
         assertProblems(UNVERIFIED, checkOCSP(revoked, responder, trustStore, null), "problem_ocsp_response_signature_invalid");
-        answers.put("/ocsp", ocsp(caKeys.getPrivate(), 1));
+        answers.put("/ocsp", ocsp(ca, caKeys.getPrivate(), 1));
         assertProblems(UNVERIFIED, checkOCSP(revoked, responder, trustStore, null), "problem_ocsp_response_doesnt_match_request");
         assertProblems(UNVERIFIED, checkOCSP(good, closedPort(), trustStore, null), "problem_ocsp_error", "problem_ocsp_error_caused_by");
 
@@ -379,6 +380,33 @@ class CertificateRevocationCheckToolTest
             }
         };
         assertProblems(UNCHECKED, checkOCSP(other, responder, trustStore, null), "problem_ocsp_undefined");
+    }
+
+    @Test
+    void storesAreTakenInTheOrderTheParametersName() throws Exception
+    {
+        // The trust store holds A1, a CA whose own issuer is in neither store; the key store holds A2,
+        // issued by A1, which issued the checked certificate and signs the CRL and the OCSP answers.
+        KeyPair rootKeys = CertificateVerificationToolTest.keys(), a1Keys = CertificateVerificationToolTest.keys(), a2Keys = CertificateVerificationToolTest.keys();
+        X509Certificate root = CertificateVerificationToolTest.selfSigned("Root", rootKeys);
+        X509Certificate a1 = CertificateVerificationToolTest.issue(root, rootKeys, "A1", a1Keys, 5, CertificateVerificationToolTest.profile());
+        X509Certificate a2 = CertificateVerificationToolTest.issue(a1, a1Keys, "A2", a2Keys, 3, CertificateVerificationToolTest.profile());
+        X509Certificate checked = CertificateVerificationToolTest.issue(a2, a2Keys, "Checked", otherKeys, 1, CertificateVerificationToolTest.profile());
+        KeyStore trusted = CertificateVerificationToolTest.store();
+        trusted.setCertificateEntry("a1", a1);
+        KeyStore keyStore = CertificateVerificationToolTest.store();
+        keyStore.setCertificateEntry("a2", a2);
+
+        X509v2CRLBuilder crl = new JcaX509v2CRLBuilder(a2.getSubjectX500Principal(), new Date(now - HOUR));
+        crl.setNextUpdate(new Date(now + DAY));
+        CertificateRevocationInfo info = checkCRL(checked, parse(crl.build(signer(a2Keys.getPrivate())).getEncoded()), trusted, keyStore);
+        assertEquals(VALID, info.getStatus(), info::toString);
+        assertTrue(info.getProblemMessages().isEmpty(), info.getProblemMessages()::toString);
+
+        answers.put("/ocsp-a2", ocsp(a2, a2Keys.getPrivate(), 0));
+        info = checkOCSP(checked, uri("/ocsp-a2"), trusted, keyStore);
+        assertEquals(VALID, info.getStatus(), info::toString);
+        assertTrue(info.getProblemMessages().isEmpty(), info.getProblemMessages()::toString);
     }
 
     @Test

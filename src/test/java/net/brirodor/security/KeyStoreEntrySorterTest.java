@@ -51,4 +51,17 @@ class KeyStoreEntrySorterTest {
         assertEquals(List.of("m-leaf", "z-root", "b-inter", "a-secret", "c-other", "d-orphan"), aliases);
         assertEquals(List.of("z-root@1", "c-other@4", "b-inter@2", "a-secret@3", "m-leaf@0", "d-orphan@5"), sorted(KeyStoreEntrySorter.BY_HIERARCHY, ks));
     }
+
+    @Test
+    void placesEachCertificateBehindItsIssuer() throws Exception {
+        KeyPair rk = keys(), ik = keys();
+        X509Certificate root = selfSigned("Root", rk);
+        X509Certificate inter = issue(root, rk, "Inter", ik, 5, profile());
+        KeyStore ks = store();
+        ks.setCertificateEntry("1-sub", issue(inter, ik, "Sub", keys(), 1, profile()));
+        ks.setCertificateEntry("2-inter", inter);
+        ks.setCertificateEntry("3-root", root);
+
+        assertEquals(List.of("3-root@2", "2-inter@1", "1-sub@0"), sorted(KeyStoreEntrySorter.DEFAULT, ks));
+    }
 }

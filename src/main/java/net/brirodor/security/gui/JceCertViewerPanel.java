@@ -1363,11 +1363,11 @@ public class JceCertViewerPanel extends JPanel {
       rinfoCheck = (bOCSP)
               ? CertificateRevocationCheckTool.checkOCSP(
                     certinfo.getCertificate(), certinfo.getOCSPResponderLocation(),
-                    mKeyStoreCerts, keystTrustedCACerts)
+                    keystTrustedCACerts, mKeyStoreCerts)
               : CertificateRevocationCheckTool.checkCRL(
                                 certinfo.getCertificate(), certinfo.getCRLDistributionPoint(),
                                 getCrlCache(),
-                                mKeyStoreCerts, keystTrustedCACerts);
+                                keystTrustedCACerts, mKeyStoreCerts);
     }
     catch (Throwable t) {
       rinfoCheck = new CertificateRevocationInfo(
