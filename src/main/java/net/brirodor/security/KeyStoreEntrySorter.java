@@ -201,6 +201,7 @@ public final class KeyStoreEntrySorter {
         // loop until all counted entries have been placed
         while (ancestorsToFind > 0) {
             int nextAncestorIndex = -1;
+            boolean placed = false;
             
             // for each candidate
             for (int i = 0; i < entries.length; i++) {
@@ -225,21 +226,22 @@ public final class KeyStoreEntrySorter {
                         
                         // one fewer chains to wait for
                         ancestorsToFind--;                       
+                        placed = true;
                     }
                     
                     // since we can't append to this entry as a descendant in
                     // the chain, keep track of the first one as a possible parent.
                     else if (nextAncestorIndex < 0) {
-                        // Only the first unplaced match is promoted per sweep. Later matches get
-                        // another chance to chain beneath it.
+                        // It is promoted only after a sweep that placed none, so entries
+                        // whose issuer is still waiting get another sweep first.
                         nextAncestorIndex = i;
                     }
                 }
             }            
 
-            // if an entry was left whose issuer is not known, append the
-            // first such entry so that its descendants can follow it
-            if (nextAncestorIndex >= 0) {
+            // if no entry was placed and one was left whose issuer is not known,
+            // append the first such entry so that its descendants can follow it
+            if (!placed && (nextAncestorIndex >= 0)) {
                 KeyStoreEntryInfo nextAncestor = entries[nextAncestorIndex];
                 sortedEntries.add(nextAncestor);
                 entries[nextAncestorIndex] = null;

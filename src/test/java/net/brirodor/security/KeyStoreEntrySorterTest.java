@@ -54,14 +54,16 @@ class KeyStoreEntrySorterTest {
 
     @Test
     void placesEachCertificateBehindItsIssuer() throws Exception {
-        KeyPair rk = keys(), ik = keys();
+        KeyPair rk = keys(), ck = keys(), bk = keys();
         X509Certificate root = selfSigned("Root", rk);
-        X509Certificate inter = issue(root, rk, "Inter", ik, 5, profile());
+        X509Certificate c = issue(root, rk, "C", ck, 5, profile());
+        X509Certificate b = issue(c, ck, "B", bk, 3, profile());
         KeyStore ks = store();
-        ks.setCertificateEntry("1-sub", issue(inter, ik, "Sub", keys(), 1, profile()));
-        ks.setCertificateEntry("2-inter", inter);
-        ks.setCertificateEntry("3-root", root);
+        ks.setCertificateEntry("1-a", issue(b, bk, "A", keys(), 1, profile()));
+        ks.setCertificateEntry("2-b", b);
+        ks.setCertificateEntry("3-c", c);
+        ks.setCertificateEntry("4-root", root);
 
-        assertEquals(List.of("3-root@2", "2-inter@1", "1-sub@0"), sorted(KeyStoreEntrySorter.DEFAULT, ks));
+        assertEquals(List.of("4-root@3", "3-c@2", "2-b@1", "1-a@0"), sorted(KeyStoreEntrySorter.DEFAULT, ks));
     }
 }
