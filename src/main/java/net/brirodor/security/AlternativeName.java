@@ -26,6 +26,7 @@ import net.brirodor.asn.value.AsnSequence;
 import net.brirodor.asn.value.AsnUnknownStructure;
 import net.brirodor.util.EqualTool;
 import net.brirodor.util.HashTool;
+import net.brirodor.util.HexTool;
 import net.brirodor.util.Logger;
 import net.brirodor.util.RegularExpression;
 import net.brirodor.util.RegularExpressionException;
@@ -784,8 +785,10 @@ public final class AlternativeName
             {
                 buf.append( separator );
             }
-            // The IP is shown in textual address form rather than as raw bytes.
-            buf.append( msg.format( new Object[]{ "IP", getIP().getHostAddress()}));
+            // The IP is shown in textual address form, or as hexadecimal bytes when their
+            // length fits no address.
+            final InetAddress address = getIP();
+            buf.append( msg.format( new Object[]{ "IP", address == null ? HexTool.encode( this.ip ) : address.getHostAddress()}));
         }
         if( this.registeredId != null )
         {
@@ -855,7 +858,8 @@ public final class AlternativeName
                 buf.append( ", " );
             }
             buf.append( "IP:" );
-            buf.append( getIP().getHostAddress());
+            final InetAddress address = getIP();
+            buf.append( address == null ? HexTool.encode( this.ip ) : address.getHostAddress());
         }
         if( this.registeredId != null )
         {

@@ -127,7 +127,7 @@ public class CertificateBuilder {
 			// must name the same algorithm.
 			String[][] signatureTypes = new String[][] { 
 				{ "SHA256withRSA",   "1.2.840.113549.1.1.11" },
-				{ "SHA1withDSA",     "1.2.840.10040.4.3"     },
+				{ "SHA256withDSA",   "2.16.840.1.101.3.4.3.2" },
 				{ "SHA256withECDSA", "1.2.840.10045.4.3.2"   }
 			};
 			int signatureTypeOffset;
@@ -487,7 +487,7 @@ public class CertificateBuilder {
 			
 			String[][] signatureTypes = new String[][] { 
 				{ "SHA256withRSA",   "1.2.840.113549.1.1.11" },
-				{ "SHA1withDSA",     "1.2.840.10040.4.3"     },
+				{ "SHA256withDSA",   "2.16.840.1.101.3.4.3.2" },
 				{ "SHA256withECDSA", "1.2.840.10045.4.3.2"   }
 			};
 			int signatureTypeOffset;
@@ -570,7 +570,7 @@ public class CertificateBuilder {
 		String signatureAlgorithmOID;
 		String digestAlgorithm = messageDigest.getAlgorithm ();
 		// Example: "SHA-256" with an EC issuer gives SHA256withECDSA and OID 1.2.840.10045.4.3.2.
-		// Any hash other than SHA-1, SHA-256 or MD5 is rejected.
+		// Any hash other than SHA-1 or SHA-256 is rejected.
 		if ("SHA".equalsIgnoreCase (digestAlgorithm) || "SHA1".equalsIgnoreCase (digestAlgorithm) || "SHA-1".equalsIgnoreCase (digestAlgorithm)) {
 			signatureAlgorithm = "SHA1with" + algorithm;
 			signatureAlgorithmOID = issuerKeysRSA ? "1.2.840.113549.1.1.5" : (issuerKeysEC ? "1.2.840.10045.4.1" : "1.2.840.10040.4.3");
@@ -578,12 +578,8 @@ public class CertificateBuilder {
 			signatureAlgorithm = "SHA256with" + algorithm;
 			signatureAlgorithmOID = issuerKeysRSA ? "1.2.840.113549.1.1.11" : (issuerKeysEC ? "1.2.840.10045.4.3.2" : "2.16.840.1.101.3.4.3.2");
 		} else if ("MD5".equalsIgnoreCase (digestAlgorithm)) {
-			// MD5 is accepted only with an RSA issuer.
-			if (issuerKeysDSA || issuerKeysEC) {
-				throw new IllegalArgumentException ("MD5 is not supported with DSA or EC");
-			}
-			signatureAlgorithm = "MD5with" + algorithm;
-			signatureAlgorithmOID = "1.2.840.113549.1.1.4";
+			// MD5 collisions allow forged certificates, so it signs with no issuer.
+			throw new IllegalArgumentException ("MD5 is not supported");
 		} else {
 			throw new IllegalArgumentException ("could not determine signature algorithm OID for hash algorithm " + digestAlgorithm + " with " + algorithm + " encryption");
 		}

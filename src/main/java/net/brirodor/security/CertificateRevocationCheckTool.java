@@ -293,10 +293,11 @@ public final class CertificateRevocationCheckTool {
                                 pKeyStore,
                                 pTrustStore
                             );
+                            boolean lResponseSignerVerified = false;
                             switch (lResponseSignerStatus) {
                                 case TRUSTED:
                                 case VERIFIED:
-                                    // Everything is fine. Do nothing.
+                                    lResponseSignerVerified = true;
                                     break;
                                 default:
                                     lProblemMessages.add(formatMessage("problem_ocsp_response_signer_unverified"));
@@ -340,6 +341,10 @@ public final class CertificateRevocationCheckTool {
                                         break;
                                     default:
                                         throw new IllegalStateException("unsupported case: " + lCertStatus);
+                                }
+                                // As with a CRL, the answer of a signer that could not be verified leaves the status unverified.
+                                if (!lResponseSignerVerified) {
+                                    lStatus = CertificateRevocationStatus.UNVERIFIED;
                                 }
                                 pInfo.setRevocationInfoProviderDN(lResponseSignerCert.getSubjectX500Principal());
                                 pInfo.setRevocationInfoProviderCert(lResponseSignerCert);

@@ -288,6 +288,14 @@ public final class CertificateVerificationTool {
                 if (!selfSigned) try {
                     // Self-signed certificates end the recursion here, since their signer is
                     // themselves.
+                    // A signer from the key store that another one issued must be a CA whose key
+                    // may sign certificates; a self-signed signer ends the chain as its anchor.
+                    boolean[] signerKeyUsage = signer.getKeyUsage();
+                    if (!signer.getSubjectX500Principal().equals(signer.getIssuerX500Principal())
+                            && (signer.getBasicConstraints() < 0 || (signerKeyUsage != null && !signerKeyUsage[5]))) {
+                        if (logger.isInfoEnabled()) logger.info(indent + "  => INVALID SIGNER (not a CA)");
+                        return CertificateVerificationStatus.INVALID_SIGNER;
+                    }
                     CertificateVerificationStatus signerStatus = verifyChain(pnDepth + 1, signer, keyStore, trustStore, pDateOrNull);
                     if (signerStatus == CertificateVerificationStatus.TRUSTED) {
                         if (logger.isInfoEnabled()) logger.info(indent + "  => TRUSTED (inherited because signer is trusted)");

@@ -176,6 +176,9 @@ public class KeyStoreEntryInfo {
 	 * @throws UnrecoverableEntryException in case of exception during retrieval operation
 	 */
 	public final void changeAliasTo(String pszAlias) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+		// The same alias, or one that differs only in case in a store that ignores case, already
+		// names this entry: it is rewritten in place and not deleted afterwards.
+		boolean sameEntry = pszAlias.equalsIgnoreCase(alias) && keyStore.containsAlias(pszAlias);
 		// With an unlocked key, the entry is rewritten from the cached key, the stored key
 		// password and the current chain. An absent or empty password is passed to the key store
 		// as null.
@@ -190,7 +193,9 @@ public class KeyStoreEntryInfo {
 		}
 		// The entry is written under the new alias before the old one is deleted, so a failed
 		// write leaves the original entry in place.
-		keyStore.deleteEntry(alias);
+		if (!sameEntry) {
+			keyStore.deleteEntry(alias);
+		}
 		alias = pszAlias;
 	}
 

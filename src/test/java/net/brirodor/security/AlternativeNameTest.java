@@ -50,8 +50,11 @@ class AlternativeNameTest {
         for (String dns : new String[] {"localhost", "www..example.com", "www example.com", "www.example.com."}) {
             assertFalse(new AlternativeName(dns).isValid(), dns);
         }
-        // [7] with a five-byte address
-        assertFalse(new AlternativeName(new byte[] {0x30, 7, (byte) 0x87, 5, 1, 2, 3, 4, 5}).isValid());
+        // [7] with a five-byte address, listed as its bytes
+        AlternativeName fiveBytes = new AlternativeName(new byte[] {0x30, 7, (byte) 0x87, 5, 1, 2, 3, 4, 5});
+        assertFalse(fiveBytes.isValid());
+        assertEquals("IP:0102030405", fiveBytes.toString());
+        assertEquals("IP: 0102030405", fiveBytes.format(new Message(PKCS10ViewerPanel.class, "subject_alt_name"), "|"));
         // an other-name with only its type or only its value, also beside a valid name
         AlternativeName half = new AlternativeName("www.example.com");
         half.setOtherName(new AsnObjectIdentifier("1.2.3.4"), null);

@@ -46,7 +46,8 @@ class CertificateBuilderTest {
     }
 
     static KeyPair keys(String algorithm) throws Exception {
-        return BUILDER.generateKeyPair(algorithm, "EC".equals(algorithm) ? 256 : 1024);
+        // DSA at its usual 2048 bits, which SHA-1 is too weak to sign with
+        return BUILDER.generateKeyPair(algorithm, "EC".equals(algorithm) ? 256 : "DSA".equals(algorithm) ? 2048 : 1024);
     }
 
     static X509Certificate selfSigned(KeyPair keys) throws Exception {
@@ -136,6 +137,7 @@ class CertificateBuilderTest {
             assertEquals(ROOT, cert.getIssuerX500Principal());
             assertArrayEquals(keys.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
             cert.verify(keys.getPublic());
+            assertTrue(cert.getSigAlgName().startsWith("SHA256with"), algorithm);
             assertArrayEquals(subjectKeyId(keys.getPublic()), cert.getExtensionValue("2.5.29.14"), algorithm);
         }
         KeyPair other = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
@@ -145,7 +147,10 @@ class CertificateBuilderTest {
     @Test
     void certificateRequests() throws Exception {
         KeyPair keys = keys("RSA");
-        PKCS10CertificateRequest request = BUILDER.createCertificateRequest(ALICE, keys, "secret", altName());
+        PKCS10CertificateRequest request = BUILDER.createCertificateRequest(ALICE, keys("DSA"), null, (AlternativeName) null);
+        assertEquals("2.16.840.1.101.3.4.3.2", request.getSignatureAlgorithmOID());
+        assertTrue(request.verify());
+        request = BUILDER.createCertificateRequest(ALICE, keys, "secret", altName());
         assertTrue(request.verify());
         assertEquals(ALICE, request.getSubject());
         assertEquals("secret", request.getChallengePassword());
@@ -201,7 +206,7 @@ class CertificateBuilderTest {
         assertArrayEquals(new byte[] {4, 4, 0x0C, 2, 'h', 'i'}, cert.getExtensionValue("1.2.3.4"));
         assertTrue(cert.getCriticalExtensionOIDs().contains("1.2.3.4"));
 
-        String[][] signatures = {{"SHA-256", "SHA256withRSA"}, {"SHA-1", "SHA1withRSA"}, {"MD5", "MD5withRSA"}};
+        String[][] signatures = {{"SHA-256", "SHA256withRSA"}, {"SHA-1", "SHA1withRSA"}};
         for (String[] signature : signatures) {
             cert = issued(caKeys, ca, key, signature[0]);
             assertEquals(signature[1], cert.getSigAlgName());
@@ -213,6 +218,7 @@ class CertificateBuilderTest {
         assertEquals("SHA256withECDSA", cert.getSigAlgName());
         cert.verify(ecKeys.getPublic());
 
+        assertThrows(IllegalArgumentException.class, () -> issued(caKeys, ca, key, "MD5"));
         assertThrows(IllegalArgumentException.class, () -> issued(ecKeys, ecCa, key, "MD5"));
         assertThrows(IllegalArgumentException.class,
             () -> BUILDER.issueCertificate(ca, caKeys.getPrivate(), ALICE, key, days(0, 1), profile("")));

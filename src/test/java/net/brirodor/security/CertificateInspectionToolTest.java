@@ -26,7 +26,7 @@ class CertificateInspectionToolTest {
         assertEquals("AES secret key of 128 bits, format RAW", getKeyDescription(new SecretKeySpec(new byte[16], "AES")));
         assertEquals("Unknown key", getKeyDescription(null));
         assertEquals(256, getKeySizeInBits(keys("EC").getPublic()));
-        assertEquals(1024, getKeySizeInBits(keys("DSA").getPrivate()));
+        assertEquals(2048, getKeySizeInBits(keys("DSA").getPrivate()));
         // a DH key's size is that of its prime, not of its generator 2
         KeyPairGenerator dh = KeyPairGenerator.getInstance("DH");
         dh.initialize(2048);

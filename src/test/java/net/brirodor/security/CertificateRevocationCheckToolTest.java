@@ -40,7 +40,9 @@ import java.util.regex.Pattern;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -195,9 +197,9 @@ class CertificateRevocationCheckToolTest
     /**
      * An OCSP responder in the responder's name that answers from the request's certificate IDs
      * (revoked and unknown by serial, else good), signed with the key; serialShift answers for other
-     * serials.
+     * serials; with embed, the responder's certificate goes into the answer.
      */
-    private static Answer ocsp(X509Certificate responder, PrivateKey key, int serialShift)
+    private static Answer ocsp(X509Certificate responder, PrivateKey key, int serialShift, boolean embed)
     {
         return request ->
         {
@@ -211,7 +213,7 @@ class CertificateRevocationCheckToolTest
                 builder.addResponse(CertificateID.deriveCertificateID(id, serial.add(BigInteger.valueOf(serialShift))),
                     status, new Date(now - HOUR), new Date(now + DAY));
             }
-            return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(signer(key), null, new Date(now - HOUR))).getEncoded();
+            return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(signer(key), embed ? new X509CertificateHolder[] {new JcaX509CertificateHolder(responder)} : null, new Date(now - HOUR))).getEncoded();
         };
     }
 
@@ -312,7 +314,7 @@ class CertificateRevocationCheckToolTest
     @Test
     void ocspAsksTheResponder() throws Exception
     {
-        answers.put("/ocsp", ocsp(ca, caKeys.getPrivate(), 0));
+        answers.put("/ocsp", ocsp(ca, caKeys.getPrivate(), 0, false));
         URI responder = new KeyStoreCertInfo(good).getOCSPResponderLocation();
         assertEquals(uri("/ocsp"), responder);
 
@@ -343,11 +345,18 @@ class CertificateRevocationCheckToolTest
             answers.put("/ocsp", request -> new OCSPRespBuilder().build(status, null).getEncoded());
             assertProblems(UNVERIFIED, checkOCSP(good, responder, trustStore, null), "problem_ocsp_unsuccessful." + status);
         }
-        answers.put("/ocsp", ocsp(ca, otherKeys.getPrivate(), 0));
+        answers.put("/ocsp", ocsp(ca, otherKeys.getPrivate(), 0, false));
         assertProblems(UNVERIFIED, checkOCSP(revoked, responder, trustStore, null), "problem_ocsp_response_signature_invalid");
-        answers.put("/ocsp", ocsp(ca, caKeys.getPrivate(), 1));
+        answers.put("/ocsp", ocsp(ca, caKeys.getPrivate(), 1, false));
         assertProblems(UNVERIFIED, checkOCSP(revoked, responder, trustStore, null), "problem_ocsp_response_doesnt_match_request");
         assertProblems(UNVERIFIED, checkOCSP(good, closedPort(), trustStore, null), "problem_ocsp_error", "problem_ocsp_error_caused_by");
+        // a responder that sends its own certificate, issued by a CA in neither store, vouches for nothing
+        KeyPair strangerKeys = CertificateVerificationToolTest.keys();
+        X509Certificate stranger = CertificateVerificationToolTest.issue(CertificateVerificationToolTest.selfSigned("Nobody", otherKeys), otherKeys,
+            "Stranger", strangerKeys, 1, CertificateVerificationToolTest.profile());
+        answers.put("/ocsp", ocsp(stranger, strangerKeys.getPrivate(), 0, true));
+        assertProblems(UNVERIFIED, checkOCSP(good, responder, trustStore, null), "problem_ocsp_response_signer_unverified");
+        assertProblems(UNVERIFIED, checkOCSP(revoked, responder, trustStore, null), "problem_ocsp_response_signer_unverified");
 
         Certificate other = new Certificate("other")
         {
@@ -403,7 +412,7 @@ class CertificateRevocationCheckToolTest
         assertEquals(VALID, info.getStatus(), info::toString);
         assertTrue(info.getProblemMessages().isEmpty(), info.getProblemMessages()::toString);
 
-        answers.put("/ocsp-a2", ocsp(a2, a2Keys.getPrivate(), 0));
+        answers.put("/ocsp-a2", ocsp(a2, a2Keys.getPrivate(), 0, false));
         info = checkOCSP(checked, uri("/ocsp-a2"), trusted, keyStore);
         assertEquals(VALID, info.getStatus(), info::toString);
         assertTrue(info.getProblemMessages().isEmpty(), info.getProblemMessages()::toString);

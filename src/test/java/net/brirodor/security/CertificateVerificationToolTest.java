@@ -46,6 +46,13 @@ class CertificateVerificationToolTest {
         return p;
     }
 
+    static CertificateProfile caProfile() {
+        CertificateProfile p = profile();
+        p.setAddBasicConstraints(true);
+        p.setBasicConstraintsIsCA(true);
+        return p;
+    }
+
     static X509Certificate selfSigned(String cn, KeyPair k) throws Exception {
         return BUILDER.createSelfSignedCertificate(new X500Principal("CN=" + cn), days(-10, 10), k);
     }
@@ -70,7 +77,7 @@ class CertificateVerificationToolTest {
         interKeys = keys();
         KeyPair leafKeys = keys(), impostorKeys = keys();
         root = selfSigned("Root", rootKeys);
-        inter = issue(root, rootKeys, "Inter", interKeys, 5, profile());
+        inter = issue(root, rootKeys, "Inter", interKeys, 5, caProfile());
         leaf = issue(inter, interKeys, "Leaf", leafKeys, 1, profile());
         // same subject as the intermediate, other key: what it signs does not match the real one
         impostor = selfSigned("Inter", impostorKeys);
@@ -95,6 +102,18 @@ class CertificateVerificationToolTest {
         assertEquals(EXPIRED, getCertificateVerificationStatusUnchecked(info, keyStore, trustStore, new Date(NOW + 2 * DAY)));
         assertEquals(NOT_YET_VALID, getCertificateVerificationStatusUnchecked(info, keyStore, trustStore, new Date(NOW - 2 * DAY)));
         assertEquals(TRUSTED, getCertificateVerificationStatusUnchecked(info, keyStore, trustStore, new Date(NOW + DAY / 2)));
+
+        // a signer from the key store must be a CA whose key may sign certificates
+        CertificateProfile signOnly = caProfile();
+        signOnly.setAddBasicKeyUsage(true);
+        signOnly.setBasicKeyUsageDigitalSignature(true);
+        for (CertificateProfile holderProfile : new CertificateProfile[] {profile(), signOnly}) {
+            KeyPair holderKeys = keys();
+            KeyStore holderStore = store();
+            holderStore.setCertificateEntry("holder", issue(root, rootKeys, "Holder", holderKeys, 3, holderProfile));
+            X509Certificate signed = issue((X509Certificate) holderStore.getCertificate("holder"), holderKeys, "Signed", keys(), 1, profile());
+            assertEquals(INVALID_SIGNER, getCertificateVerificationStatus(new KeyStoreCertInfo(signed), holderStore, trustStore));
+        }
 
         CertificateProfile p = profile();
         p.addCustomExtension(new Extension("1.3.6.1.4.1.99999.1", true, new byte[] {5, 0}));

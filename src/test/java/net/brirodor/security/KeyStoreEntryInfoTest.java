@@ -57,6 +57,11 @@ class KeyStoreEntryInfoTest {
         assertFalse(ks.containsAlias("key"));
         assertEquals(leaf, ks.getCertificate("renamed"));
         assertNotNull(ks.getKey("renamed", "kpw".toCharArray()));
+        // the alias it has, or that alias in another case in this store that ignores case, keeps the entry
+        key.changeAliasTo("renamed");
+        key.changeAliasTo("Renamed");
+        assertEquals("Renamed", key.getAlias());
+        assertNotNull(ks.getKey("renamed", "kpw".toCharArray()));
         trusted.changeAliasTo("anchor");
         assertFalse(ks.containsAlias("trusted"));
         assertTrue(ks.isCertificateEntry("anchor"));
