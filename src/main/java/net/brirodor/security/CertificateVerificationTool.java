@@ -286,8 +286,6 @@ public final class CertificateVerificationTool {
                     return CertificateVerificationStatus.TRUSTED;
                 }
                 if (!selfSigned) try {
-                    // Self-signed certificates end the recursion here, since their signer is
-                    // themselves.
                     // A signer from the key store that another one issued must be a CA whose key
                     // may sign certificates; a self-signed signer ends the chain as its anchor.
                     boolean[] signerKeyUsage = signer.getKeyUsage();
@@ -296,6 +294,8 @@ public final class CertificateVerificationTool {
                         if (logger.isInfoEnabled()) logger.info(indent + "  => INVALID SIGNER (not a CA)");
                         return CertificateVerificationStatus.INVALID_SIGNER;
                     }
+                    // Self-signed certificates end the recursion here, since their signer is
+                    // themselves.
                     CertificateVerificationStatus signerStatus = verifyChain(pnDepth + 1, signer, keyStore, trustStore, pDateOrNull);
                     if (signerStatus == CertificateVerificationStatus.TRUSTED) {
                         if (logger.isInfoEnabled()) logger.info(indent + "  => TRUSTED (inherited because signer is trusted)");

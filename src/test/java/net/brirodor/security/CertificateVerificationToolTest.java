@@ -109,9 +109,10 @@ class CertificateVerificationToolTest {
         signOnly.setBasicKeyUsageDigitalSignature(true);
         for (CertificateProfile holderProfile : new CertificateProfile[] {profile(), signOnly}) {
             KeyPair holderKeys = keys();
+            X509Certificate holder = issue(root, rootKeys, "Holder", holderKeys, 3, holderProfile);
             KeyStore holderStore = store();
-            holderStore.setCertificateEntry("holder", issue(root, rootKeys, "Holder", holderKeys, 3, holderProfile));
-            X509Certificate signed = issue((X509Certificate) holderStore.getCertificate("holder"), holderKeys, "Signed", keys(), 1, profile());
+            holderStore.setCertificateEntry("holder", holder);
+            X509Certificate signed = issue(holder, holderKeys, "Signed", keys(), 1, profile());
             assertEquals(INVALID_SIGNER, getCertificateVerificationStatus(new KeyStoreCertInfo(signed), holderStore, trustStore));
         }
 
