@@ -370,19 +370,19 @@ public final class CertificateInspectionTool {
    */
   public static int getKeySizeInBits(Key key) {
     int keyBit = 0;
-    BigInteger bigNum = null;
+    BigInteger modulus = null;
     if (key instanceof RSAKey) {
-      bigNum = ((RSAKey) key).getModulus();
+      modulus = ((RSAKey) key).getModulus();
     }
     else if (key instanceof DSAKey) {
-      bigNum = ((DSAKey) key).getParams().getP();
+      modulus = ((DSAKey) key).getParams().getP();
     }
     else if (key instanceof ECKey) {
       // For EC keys, the size is the bit size of the curve's underlying field.
       keyBit = ((ECKey) key).getParams().getCurve().getField().getFieldSize();
     }
     else if (key instanceof DHKey) {
-      bigNum = ((DHKey) key).getParams().getP();
+      modulus = ((DHKey) key).getParams().getP();
     }
     else if (key instanceof SecretKey) {
       // A secret key's size is its encoded length, e.g. 16 bytes -> 128 bits.
@@ -391,8 +391,8 @@ public final class CertificateInspectionTool {
     // The bit length is rounded up to whole bytes. For example, 2047 bits -> 256 bytes -> 2048,
     // and 1025 bits -> 129 bytes -> 1032, so a modulus with leading zero bits still reports its
     // nominal size.
-    if (bigNum != null) {
-      int byteLength, bitLength = bigNum.bitLength();
+    if (modulus != null) {
+      int byteLength, bitLength = modulus.bitLength();
       byteLength = (bitLength % 8) == 0 ? 0 : 1;
       byteLength += bitLength / 8;
       keyBit = byteLength * 8;
@@ -465,15 +465,15 @@ public final class CertificateInspectionTool {
   }
 
   /**
-   * compPrefix goes between components, never before the first. For example, "CN=a,O=b" with ", "
+   * compSeparator goes between components, never before the first. For example, "CN=a,O=b" with ", "
    * and " = " gives "CN = a, O = b". Names are kept as parsed, and values are unquoted.
    */
-  public static String getFullDN(String dn, String compPrefix, String compEq) {
+  public static String getFullDN(String dn, String compSeparator, String compEq) {
     // create the full DN from DN and spacer
     NamedString[] nvps = NamedString.parse(dn, ",", "=");
     StringBuilder buf = new StringBuilder();
     for (int i = 0; i < nvps.length; i++) {
-      if (i > 0) buf.append(compPrefix);
+      if (i > 0) buf.append(compSeparator);
       NamedString nvp = nvps[i];
       buf.append(nvp.getName());
       buf.append(compEq);
@@ -657,15 +657,15 @@ public final class CertificateInspectionTool {
   public static String formatBasicConstraints(X509Certificate certificate) {
     // getBasicConstraints returns -1 for a non-CA certificate and Integer.MAX_VALUE when there is
     // no path length limit, which is why only those two values get special text.
-    int standardBits = certificate.getBasicConstraints();
-    if (standardBits < 0) {
+    int pathLengthConstraint = certificate.getBasicConstraints();
+    if (pathLengthConstraint < 0) {
       return localize("basic_constraints_no_ca");
     }
     else {
       return localize("basic_constraints_ca_with_max_path_length",
-          (standardBits == Integer.MAX_VALUE
+          (pathLengthConstraint == Integer.MAX_VALUE
               ? localize("basic_constraints_ca_path_unrestricted")
-              : Integer.toString(standardBits)));
+              : Integer.toString(pathLengthConstraint)));
     }
   }
 
@@ -679,7 +679,7 @@ public final class CertificateInspectionTool {
   };
 
   public static String formatKeyUsage(X509Certificate certificate) {
-    String standardBits = null;
+    String format = null;
     // A null array means the extension is absent, which is shown as unrestricted. An array with no
     // bits set yields an empty string.
     boolean[] usage = certificate.getKeyUsage();
@@ -695,18 +695,17 @@ public final class CertificateInspectionTool {
             result.append(localize("key_usage_" + keyUsageNames[i]));
           }
           else {
-            Boolean capObj = capability ? Boolean.TRUE : Boolean.FALSE;
-            result.append(localize("key_usage_unknown_flag", i, capObj));
+            result.append(localize("key_usage_unknown_flag", i, capability ? Boolean.TRUE : Boolean.FALSE));
           }
         }
       }
-      standardBits = result.toString();
+      format = result.toString();
     }
     else {
-      standardBits = localize("key_usage_unrestricted");
+      format = localize("key_usage_unrestricted");
     }
 
-    return standardBits;
+    return format;
   }
 
   public static String formatExtendedKeyUsage(X509Certificate certificate) throws CertificateException {
@@ -714,7 +713,7 @@ public final class CertificateInspectionTool {
     // The method returns null when the certificate has no extended key usage extension.
     List<String> extendedUsage = certificate.getExtendedKeyUsage();
     if (extendedUsage != null) {
-      AsnOIDFormatterImpl loader = null;
+      AsnOIDFormatterImpl formatter = null;
       StringBuilder result = new StringBuilder();
       for (String oid : extendedUsage) {
         if (result.length() > 0) result.append(", ");
@@ -761,15 +760,14 @@ public final class CertificateInspectionTool {
         else {
           // The formatter is created lazily, only when an OID falls outside the fixed list, and is
           // then reused for the rest of the loop.
-          if (loader == null) {
-            loader = new AsnOIDFormatterImpl();
-            loader.setDisplayKnownNames(true);
-            loader.loadExtendedNameSet();
-            loader.loadCustomNameSet();
+          if (formatter == null) {
+            formatter = new AsnOIDFormatterImpl();
+            formatter.setDisplayKnownNames(true);
+            formatter.loadExtendedNameSet();
+            formatter.loadCustomNameSet();
           }
-          if (loader.isKnown(oid)) {
-            String name = loader.formatLastComponent(oid);
-            result.append(name);
+          if (formatter.isKnown(oid)) {
+            result.append(formatter.formatLastComponent(oid));
           }
           else {
             result.append(oid);
@@ -806,8 +804,7 @@ public final class CertificateInspectionTool {
       // wrapped and unwrapped inputs are accepted.
       if (extensionValueObj instanceof AsnOctetString) {
         // decode first layer of octet string
-        byte[] encoded = ((AsnOctetString) extensionValueObj).getBytes();
-        certificatePolicies = AsnTool.decodeOne(encoded);
+        certificatePolicies = AsnTool.decodeOne(((AsnOctetString) extensionValueObj).getBytes());
       }
       else certificatePolicies = extensionValueObj;
       
@@ -821,10 +818,10 @@ public final class CertificateInspectionTool {
       // An empty sequence gives null, but a sequence whose entries are all skipped below gives an
       // empty string.
       if (policyCount <= 0) return null;
-      AsnOIDFormatterImpl loader = new AsnOIDFormatterImpl();
-      loader.setDisplayKnownNames(true);
-      loader.loadExtendedNameSet();
-      loader.loadCustomNameSet();
+      AsnOIDFormatterImpl formatter = new AsnOIDFormatterImpl();
+      formatter.setDisplayKnownNames(true);
+      formatter.loadExtendedNameSet();
+      formatter.loadCustomNameSet();
       StringBuilder result = new StringBuilder();
       // Only each policy identifier is listed. Qualifiers are ignored, and entries that are not a
       // SEQUENCE starting with an OID are skipped.
@@ -837,9 +834,8 @@ public final class CertificateInspectionTool {
         if (!(polOID instanceof AsnObjectIdentifier)) continue;
         AsnObjectIdentifier oidVal = (AsnObjectIdentifier) polOID;
         if (result.length() > 0) result.append(", ");
-        if (loader.isKnown(oidVal)) {
-          String name = loader.formatLastComponent(oidVal);
-          result.append(name);
+        if (formatter.isKnown(oidVal)) {
+          result.append(formatter.formatLastComponent(oidVal));
         }
         else result.append(oidVal);
       }

@@ -167,11 +167,9 @@ public final class SecureHashTool {
         // pass in the buffer contents
         md.update(pBuffer);
         // produce final result
-        byte[] result = md.digest();
-
         // The output length depends on the algorithm: 16 bytes for MD5, 20 for SHA-1 and 32 for
         // SHA-256. The fingerprints are therefore 47, 59 and 95 characters long.
-        return result;
+        return md.digest();
 
     }
 }

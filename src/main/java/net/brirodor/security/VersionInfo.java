@@ -24,12 +24,12 @@ public final class VersionInfo extends VersionInfoBase
     /**
      * Command-line entry point.
      *
-     * @param pIgnore the command-line arguments.
+     * @param pArgs the command-line arguments.
      */
-    public static void main(String[] pIgnore)
+    public static void main(String[] pArgs)
     {
         // The arguments are passed to doMain unchanged.
-        INSTANCE.doMain(pIgnore);
+        INSTANCE.doMain(pArgs);
     }
 
     /**
