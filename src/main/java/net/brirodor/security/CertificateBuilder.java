@@ -195,8 +195,7 @@ public class CertificateBuilder {
 			AsnSequence cert = new AsnSequence ();
 			cert.add (tbs);
 			cert.add (signatureID);
-			AsnBitString sigbits = new AsnBitString (signature);
-			cert.add (sigbits);
+			cert.add (new AsnBitString (signature));
 			
 			byte[] certBytes = AsnTool.encode (cert);
 			
@@ -452,7 +451,7 @@ public class CertificateBuilder {
 					requestExtensionSet.add (allExtensions);
 					// This is the extensionRequest attribute. Its SET holds one SEQUENCE with all
 					// extensions, the subject key identifier first.
-					requestExtension.add (new AsnObjectIdentifier ("1.2.840.113549.1.9.14"));
+					requestExtension.add (new AsnObjectIdentifier (PKCS10CertificateRequest.EXTENSION_REQUEST));
 					requestExtension.add (requestExtensionSet);
 					requestAttributes.add (requestExtension);
 				}
@@ -461,7 +460,7 @@ public class CertificateBuilder {
 					AsnSequence challengeAttribute = new AsnSequence ();
 					AsnSet challengeAttributeSet = new AsnSet ();
 					challengeAttributeSet.add (new AsnPrintableString (challenge));
-					challengeAttribute.add (new AsnObjectIdentifier ("1.2.840.113549.1.9.7"));
+					challengeAttribute.add (new AsnObjectIdentifier (PKCS10CertificateRequest.CHALLENGE_PASSWORD));
 					challengeAttribute.add (challengeAttributeSet);
 					requestAttributes.add (challengeAttribute);
 				}
@@ -516,11 +515,9 @@ public class CertificateBuilder {
 			AsnSequence largeSequence = new AsnSequence ();
 			largeSequence.add (requestInformation);
 			largeSequence.add (signatureID);
-			AsnBitString sigbits = new AsnBitString (signature);
-			largeSequence.add (sigbits);
+			largeSequence.add (new AsnBitString (signature));
 			
-			byte[] resultBytes = AsnTool.encode (largeSequence);
-			return new PKCS10CertificateRequest (resultBytes);
+			return new PKCS10CertificateRequest (AsnTool.encode (largeSequence));
 		} catch (AsnException ex) {
 			throw new IllegalArgumentException ("unexpected ASN.1 error", ex);
 		}
@@ -870,8 +867,7 @@ public class CertificateBuilder {
 			AsnSequence cert = new AsnSequence ();
 			cert.add (tbs);
 			cert.add (signatureID);
-			AsnBitString sigbits = new AsnBitString (signature);
-			cert.add (sigbits);
+			cert.add (new AsnBitString (signature));
 			
 			byte[] certBytes = AsnTool.encode (cert);
 			

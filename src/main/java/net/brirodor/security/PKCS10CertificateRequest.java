@@ -92,7 +92,7 @@ public final class PKCS10CertificateRequest implements Extensible {
     public PKCS10CertificateRequest(byte[] pCertificate) throws AsnException {
         // The array is copied so later changes by the caller cannot shift the offsets recorded by
         // parse(). A null argument throws NullPointerException here.
-        encoded = (byte[]) pCertificate.clone();        
+        encoded = pCertificate.clone();        
         
         // parse up the data                
         parse();
@@ -108,7 +108,7 @@ public final class PKCS10CertificateRequest implements Extensible {
      */
     public final byte[] getEncoded() {
         // Returns a copy. The signed data and signature offsets index into this array.
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
     
     /**
@@ -198,10 +198,10 @@ public final class PKCS10CertificateRequest implements Extensible {
      * @return the attribute value for the attribute OID or null if it does not exist.
      */
     public final byte[] getAttribute(String pOID) {
-        byte[] data = (byte[]) attributes.get(pOID);
+        byte[] data = attributes.get(pOID);
         // A copy is returned so callers cannot alter the stored bytes. The bytes are the whole
         // re-encoded SET of values, not only its first value.
-        return data == null ? null : (byte[]) data.clone(); 
+        return data == null ? null : data.clone(); 
     }    
 
     /**
@@ -359,7 +359,6 @@ public final class PKCS10CertificateRequest implements Extensible {
     public final PublicKey createPublicKey(String pProviderName) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         // An empty name is treated like null, so getInstance never receives "".
         boolean noProviderSpecified = (pProviderName == null) || (pProviderName.length() == 0);
-        PublicKey result;
         String profile;
         KeyFactory keyFactory;
                 
@@ -380,9 +379,7 @@ public final class PKCS10CertificateRequest implements Extensible {
             keyFactory = KeyFactory.getInstance(profile, pProviderName);
         }
         
-        result = keyFactory.generatePublic(publicKeySpec);        
-        
-        return result;
+        return keyFactory.generatePublic(publicKeySpec);
     }
                 
     /**
@@ -416,7 +413,6 @@ public final class PKCS10CertificateRequest implements Extensible {
      */
     public final boolean verify(String pProviderName) throws NoSuchAlgorithmException, NoSuchProviderException, SignatureException, InvalidKeyException, InvalidKeySpecException {
         boolean noProviderSpecified = (pProviderName == null) || (pProviderName.length() == 0);
-        boolean result;
         PublicKey publicKey;
         Signature signature;
         
@@ -439,10 +435,7 @@ public final class PKCS10CertificateRequest implements Extensible {
         signature.update(encoded, signedDataStart, signedDataLength);
         
         // do the actual verification of the signature itself
-        result = signature.verify(encoded, signatureStart, signatureLength);
-                    
-        // response
-        return result;
+        return signature.verify(encoded, signatureStart, signatureLength);
     }    
        
     // ------------------------------------------------------------------------
@@ -472,9 +465,8 @@ public final class PKCS10CertificateRequest implements Extensible {
     }
 
     private int computeHashCode() {
-        int encoded1 = HashTool.compute(encoded);        
         return HashTool.combine(new int[] {
-                encoded1});     
+                HashTool.compute(encoded)});     
     }
     
     @Override
@@ -500,8 +492,8 @@ public final class PKCS10CertificateRequest implements Extensible {
         
         AsnValue attributesValue = null;
 
-        AsnInteger version1 = null;
-        AsnSequence subject1 = null; 
+        AsnInteger versionInteger = null;
+        AsnSequence subjectName = null; 
         AsnSequence subjectPKInfo = null; 
         
         byte[] subjectDump = null;
@@ -509,15 +501,15 @@ public final class PKCS10CertificateRequest implements Extensible {
         byte[] signedDataDump = null;
         byte[] signature = null;
                 
-        int signedDataStart1 = -1;
-        int signatureStart1 = -1;
+        int parsedSignedDataStart = -1;
+        int parsedSignatureStart = -1;
         
         AsnSequence subjectPKInfoAlgIdentifier = null;        
-        AsnObjectIdentifier subjectPKOID1 = null;
-        AsnObjectIdentifier signatureAlgorithmOID1 = null;
+        AsnObjectIdentifier subjectPKOID = null;
+        AsnObjectIdentifier signatureAlgorithmObjectId = null;
         
-        AlternativeName alternativeName1 = null;
-        String challengePassword1 = null;
+        AlternativeName parsedAlternativeName = null;
+        String parsedChallengePassword = null;
         
         document = AsnTool.decodeOne(encoded);
         certificationRequest = document instanceof AsnSequence ? (AsnSequence) document : null;
@@ -555,14 +547,14 @@ public final class PKCS10CertificateRequest implements Extensible {
             // check below skips it.
             attributesValue = certificationRequestInfo.size() > 3 ? certificationRequestInfo.get(3) : null;  
             
-            version1 = versionValue instanceof AsnInteger ? (AsnInteger) versionValue : null; 
-            subject1 = subjectValue instanceof AsnSequence ? (AsnSequence) subjectValue : null;
+            versionInteger = versionValue instanceof AsnInteger ? (AsnInteger) versionValue : null; 
+            subjectName = subjectValue instanceof AsnSequence ? (AsnSequence) subjectValue : null;
             subjectPKInfo = subjectPKInfoValue instanceof AsnSequence ? (AsnSequence) subjectPKInfoValue : null;                       
         }
         
         // The version must fit an int and be non-negative. The key info must hold exactly the
         // algorithm identifier and the key bits.
-        if (valid && ((version1 == null) || !version1.isValueAnInt() || version1.isNegative() || (subject1 == null) || (subjectPKInfo == null) || (subjectPKInfo.size() != 2))) {
+        if (valid && ((versionInteger == null) || !versionInteger.isValueAnInt() || versionInteger.isNegative() || (subjectName == null) || (subjectPKInfo == null) || (subjectPKInfo.size() != 2))) {
             valid = false;
             if (logger.isDebugEnabled()) {
                 logger.debug("invalid CertificationRequestInfo ASN.1 structure");
@@ -583,8 +575,8 @@ public final class PKCS10CertificateRequest implements Extensible {
         
         if (valid) {
             AsnValue subjectPKOIDValue = subjectPKInfoAlgIdentifier.get(0);
-            subjectPKOID1 = subjectPKOIDValue instanceof AsnObjectIdentifier ? (AsnObjectIdentifier) subjectPKOIDValue : null;
-            if (subjectPKOID1 == null) {
+            subjectPKOID = subjectPKOIDValue instanceof AsnObjectIdentifier ? (AsnObjectIdentifier) subjectPKOIDValue : null;
+            if (subjectPKOID == null) {
                 valid = false;
                 if (logger.isDebugEnabled()) {
                     logger.debug("invalid SubjectPKInfo.AlgorithmIdentifier.OID ASN.1 structure");
@@ -595,11 +587,11 @@ public final class PKCS10CertificateRequest implements Extensible {
         if (valid) {
             AsnValue signatureAlgorithmOIDValue = signatureAlgorithm.get(0);
             AsnValue signatureAlgorithmParamsValue = signatureAlgorithm.size() <= 1 ? null : signatureAlgorithm.get(1);
-            signatureAlgorithmOID1 = signatureAlgorithmOIDValue instanceof AsnObjectIdentifier ? (AsnObjectIdentifier) signatureAlgorithmOIDValue : null;
+            signatureAlgorithmObjectId = signatureAlgorithmOIDValue instanceof AsnObjectIdentifier ? (AsnObjectIdentifier) signatureAlgorithmOIDValue : null;
             // A parameters element that is not a SEQUENCE, such as NULL, is accepted, and so is an
             // empty SEQUENCE. A non-empty SEQUENCE rejects the request.
             AsnSequence signatureAlgorithmParams = signatureAlgorithmParamsValue instanceof AsnSequence ? (AsnSequence) signatureAlgorithmParamsValue : null;
-            if (signatureAlgorithmOID1 == null) {
+            if (signatureAlgorithmObjectId == null) {
                 valid = false;
                 if (logger.isDebugEnabled()) {
                     logger.debug("invalid SignatureAlgorithm ASN.1 structure");
@@ -682,16 +674,16 @@ public final class PKCS10CertificateRequest implements Extensible {
                                 // determine the critical flag
                                 boolean extensionCritical = localExtensionCritical == null ? false : localExtensionCritical.getValue().booleanValue();
                                 // determine the value
-                                byte[] extensionValue1 = localExtensionValue.getBytes();
+                                byte[] extensionValue = localExtensionValue.getBytes();
 
                                 // add the extension
-                                extensions.addCustomExtension(new Extension(extensionId, extensionCritical, extensionValue1));
+                                extensions.addCustomExtension(new Extension(extensionId, extensionCritical, extensionValue));
                                 
                                 // decode the subject alternative name extension
                                 if ("2.5.29.17".equals(extensionId)) {
                                     try
                                     {
-                                        alternativeName1 = new AlternativeName(extensionValue1);
+                                        parsedAlternativeName = new AlternativeName(extensionValue);
                                     }
                                     catch (AsnException e)
                                     {
@@ -706,7 +698,7 @@ public final class PKCS10CertificateRequest implements Extensible {
                         // validate format of the password
                         if (attributeValue instanceof AsnStringValue) {
                             // A later challenge password attribute overwrites an earlier one.
-                            challengePassword1 = ((AsnStringValue) attributeValue).getValue();  
+                            parsedChallengePassword = ((AsnStringValue) attributeValue).getValue();  
                         } else {
                             logger.warn("ignoring unsupported PKCS#10 challenge password attribute");
                         }
@@ -719,7 +711,7 @@ public final class PKCS10CertificateRequest implements Extensible {
         
         if (valid) {
             // get the sanitized name of the subject
-            subjectDump = AsnTool.encode(subject1);                  
+            subjectDump = AsnTool.encode(subjectName);                  
             // The re-encoded name must occur verbatim in the input. If the input encodes it
             // differently, the request is rejected, so the principal is only built from bytes
             // present in the request.
@@ -743,8 +735,8 @@ public final class PKCS10CertificateRequest implements Extensible {
             // encoded array to store its start offset and length          
             signedDataDump = AsnTool.encode(certificationRequestInfo); 
             // determine start position in the data
-            signedDataStart1 = ArrayTool.indexOf(encoded, signedDataDump, 0);
-            if (signedDataStart1 < 0) {
+            parsedSignedDataStart = ArrayTool.indexOf(encoded, signedDataDump, 0);
+            if (parsedSignedDataStart < 0) {
                 valid = false;                
                 logger.warn("encoding of signed data not found in original encoding");
             }
@@ -755,35 +747,35 @@ public final class PKCS10CertificateRequest implements Extensible {
             signature = signatureBits.getBits();  
             
             // determine start position in the data
-            signatureStart1 = ArrayTool.indexOf(encoded, signature, 0);
-            if (signatureStart1 < 0) {
+            parsedSignatureStart = ArrayTool.indexOf(encoded, signature, 0);
+            if (parsedSignatureStart < 0) {
                 valid = false;                
                 logger.warn("signature bits not found in original encoding");
             }
         }  
                 
         if (valid) {        
-            int version1AsInt = version1.getValueAsInt();            
-            X500Principal subject2 = new X500Principal(subjectDump);
-            X509EncodedKeySpec publicKeySpec1 = new X509EncodedKeySpec(subjectPKInfoDump);
-            String subjectPKInfoAlgIdentifierOID = subjectPKOID1.toString();
-            String signatureAlgorithmOID2 = signatureAlgorithmOID1.toString();  
+            int encodedVersion = versionInteger.getValueAsInt();            
+            X500Principal parsedSubject = new X500Principal(subjectDump);
+            X509EncodedKeySpec parsedPublicKeySpec = new X509EncodedKeySpec(subjectPKInfoDump);
+            String subjectPKInfoAlgIdentifierOID = subjectPKOID.toString();
+            String parsedSignatureAlgorithmOID = signatureAlgorithmObjectId.toString();  
             
             // all is well. assign the information
             wellFormed = true;
             // Example: an encoded version of 0 is stored as 1.
-            version = version1AsInt + 1;
-            subject = subject2;
-            alternativeName = alternativeName1;
-            publicKeySpec = publicKeySpec1;
+            version = encodedVersion + 1;
+            subject = parsedSubject;
+            alternativeName = parsedAlternativeName;
+            publicKeySpec = parsedPublicKeySpec;
             publicKeyAlgorithmOID = subjectPKInfoAlgIdentifierOID;
-            signatureAlgorithmOID = signatureAlgorithmOID2;
-            challengePassword = challengePassword1;
-            signedDataStart = signedDataStart1;
+            signatureAlgorithmOID = parsedSignatureAlgorithmOID;
+            challengePassword = parsedChallengePassword;
+            signedDataStart = parsedSignedDataStart;
             // Example: if the info SEQUENCE re-encodes to 300 bytes found at offset 4, verify()
             // feeds encoded[4] through encoded[303].
             signedDataLength = signedDataDump.length;
-            signatureStart = signatureStart1;
+            signatureStart = parsedSignatureStart;
             signatureLength = signature.length;
         }        
     }

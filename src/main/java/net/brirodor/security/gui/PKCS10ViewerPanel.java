@@ -211,9 +211,9 @@ public class PKCS10ViewerPanel extends JPanel {
 						StringBuilder extValue = new StringBuilder();
 						// subject alternative name extension
 						if ("2.5.29.17".equals(oid)) {
-							AlternativeName AltName = request.getAlternativeName();
-							if (AltName != null) {
-								extValue.append(AltName.format(loadMessage("subject_alt_name"), extensionNewline));
+							AlternativeName altName = request.getAlternativeName();
+							if (altName != null) {
+								extValue.append(altName.format(loadMessage("subject_alt_name"), extensionNewline));
 							} else {
 								log.warn("could not parse AlternativeName");
 							}
@@ -257,8 +257,8 @@ public class PKCS10ViewerPanel extends JPanel {
 
 							// challenge password and extension request are displayed separately
 							switch (oid) {
-								case "1.2.840.113549.1.9.7":
-								case "1.2.840.113549.1.9.14":
+								case PKCS10CertificateRequest.CHALLENGE_PASSWORD:
+								case PKCS10CertificateRequest.EXTENSION_REQUEST:
 								    break;
 								default:
 									attrValue.append(formatAsn(request.getAttribute(oid), attributeNewline));
