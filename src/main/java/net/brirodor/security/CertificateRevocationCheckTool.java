@@ -44,13 +44,13 @@ public final class CertificateRevocationCheckTool {
     ) {
         ArgumentTool.nonNullArgument(pCert, "pCert");
         ArgumentTool.nonNullArgument(pCRLDistributionPoint, "pCRLDistributionPoint");
-        CertificateRevocationInfo pInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.CRL);
-        List<String> lProblemMessages = pInfo.getProblemMessages();
+        CertificateRevocationInfo lInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.CRL);
+        List<String> lProblemMessages = lInfo.getProblemMessages();
         CRL lCRL = pCRLCache == null ? null : pCRLCache.get(pCRLDistributionPoint);
         // Expired cached CRLs have to be reloaded.
         if (lCRL instanceof X509CRL) {
             Date lNextUpdate = ((X509CRL)lCRL).getNextUpdate();
-            if (lNextUpdate != null && lNextUpdate.before(pInfo.getCheckTime())) {
+            if (lNextUpdate != null && lNextUpdate.before(lInfo.getCheckTime())) {
                 if (log.isInfoEnabled()) {
                     log.info("purging expired CRL from cache");
                 }
@@ -102,16 +102,16 @@ public final class CertificateRevocationCheckTool {
             log.info("reusing CRL from cache for " + pCRLDistributionPoint);
         }
         if (lCRL == null) {
-            pInfo.setCheckTime(new Date());
-            pInfo.setStatus(CertificateRevocationStatus.UNVERIFIED);
-            pInfo.setMechanism(CertificateRevocationMechanism.CRL);
-            pInfo.setRevocationInfoProviderDN(null);
-            pInfo.setRevocationInfoProviderCert(null);
-            pInfo.setRevocationInfoTimestamp(null);
-            pInfo.setNextRevocationInfoUpdate(null);
-            pInfo.setRevocationDate(null);
+            lInfo.setCheckTime(new Date());
+            lInfo.setStatus(CertificateRevocationStatus.UNVERIFIED);
+            lInfo.setMechanism(CertificateRevocationMechanism.CRL);
+            lInfo.setRevocationInfoProviderDN(null);
+            lInfo.setRevocationInfoProviderCert(null);
+            lInfo.setRevocationInfoTimestamp(null);
+            lInfo.setNextRevocationInfoUpdate(null);
+            lInfo.setRevocationDate(null);
             lProblemMessages.add(formatMessage("problem_crl_unavailable", pCRLDistributionPoint));
-            return pInfo;
+            return lInfo;
         }
         else {
             return checkCRL(pCert, lCRL, pTrustStore, pKeyStore);
@@ -138,8 +138,8 @@ public final class CertificateRevocationCheckTool {
     ) {
         ArgumentTool.nonNullArgument(pCert, "pCert");
         ArgumentTool.nonNullArgument(pCRL, "pCRL");
-        CertificateRevocationInfo pInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.CRL);
-        List<String> lProblemMessages = pInfo.getProblemMessages();
+        CertificateRevocationInfo lInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.CRL);
+        List<String> lProblemMessages = lInfo.getProblemMessages();
         X500Principal lCRLIssuerDN = pCRL.getIssuerX500Principal();
         X509Certificate lCRLIssuerCert = null;
         if (pTrustStore != null) {
@@ -219,14 +219,14 @@ public final class CertificateRevocationCheckTool {
         if (lNow.getTime() - lThisUpdate.getTime() > 7 * 24 * 60 * 60 * 1000L) {
             lProblemMessages.add(formatMessage("problem_revocation_info_is_old", DateTool.format("yyyy-MM-dd HH:mm:ss", lThisUpdate)));
         }
-        pInfo.setStatus(lStatus);
-        pInfo.setRevocationInfoProviderDN(lCRLIssuerDN);
-        pInfo.setRevocationInfoProviderCert(lCRLIssuerCert);
-        pInfo.setRevocationInfoTimestamp(lThisUpdate);
-        pInfo.setNextRevocationInfoUpdate(pCRL.getNextUpdate());
-        pInfo.setRevocationDate(lRevocationDate);
-        pInfo.setRevocationReason(lRevocationReason);
-        return pInfo;
+        lInfo.setStatus(lStatus);
+        lInfo.setRevocationInfoProviderDN(lCRLIssuerDN);
+        lInfo.setRevocationInfoProviderCert(lCRLIssuerCert);
+        lInfo.setRevocationInfoTimestamp(lThisUpdate);
+        lInfo.setNextRevocationInfoUpdate(pCRL.getNextUpdate());
+        lInfo.setRevocationDate(lRevocationDate);
+        lInfo.setRevocationReason(lRevocationReason);
+        return lInfo;
     }
 
     public static CertificateRevocationInfo checkOCSP(
@@ -237,9 +237,9 @@ public final class CertificateRevocationCheckTool {
         if (pCert instanceof X509Certificate) {
             return checkOCSP((X509Certificate)pCert, pOCSPResponderLocation, pTrustStore, pKeyStore);
         }
-        CertificateRevocationInfo pInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.OCSP);
-        pInfo.getProblemMessages().add(formatMessage("problem_ocsp_undefined"));
-        return pInfo;
+        CertificateRevocationInfo lInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.OCSP);
+        lInfo.getProblemMessages().add(formatMessage("problem_ocsp_undefined"));
+        return lInfo;
     }
 
     public static CertificateRevocationInfo checkOCSP(
@@ -247,13 +247,13 @@ public final class CertificateRevocationCheckTool {
     ) {
         ArgumentTool.nonNullArgument(pCert, "pCert");
         ArgumentTool.nonNullArgument(pOCSPResponderLocation, "pOCSPResponderLocation");
-        CertificateRevocationInfo pInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.OCSP);
-        List<String> lProblemMessages = pInfo.getProblemMessages();
+        CertificateRevocationInfo lInfo = new CertificateRevocationInfo(CertificateRevocationMechanism.OCSP);
+        List<String> lProblemMessages = lInfo.getProblemMessages();
         X509Certificate lIssuer = CertificateVerificationTool.findSubject(pCert.getIssuerX500Principal(), pTrustStore, pKeyStore);
         if (lIssuer == null) {
             lProblemMessages.add(formatMessage("problem_ocsp_requires_issuer"));
-            pInfo.setStatus(CertificateRevocationStatus.UNVERIFIED);
-            return pInfo;
+            lInfo.setStatus(CertificateRevocationStatus.UNVERIFIED);
+            return lInfo;
         }
         try {
             CertificateRevocationStatus lStatus = CertificateRevocationStatus.UNVERIFIED;
@@ -266,7 +266,7 @@ public final class CertificateRevocationCheckTool {
                     X509Certificate lResponseSignerCert;
                     if (lResponse.hasCertificates()) {
                         // The OCSP responder has included a certificate: take the first one as the response signer.
-                        lResponseSignerCert = (X509Certificate)lResponse.getCertificates().get(0);
+                        lResponseSignerCert = lResponse.getCertificates().get(0);
                     }
                     else {
                         // No certificate included: assume the response is signed with the issuer's certificate.
@@ -346,12 +346,12 @@ public final class CertificateRevocationCheckTool {
                                 if (!lResponseSignerVerified) {
                                     lStatus = CertificateRevocationStatus.UNVERIFIED;
                                 }
-                                pInfo.setRevocationInfoProviderDN(lResponseSignerCert.getSubjectX500Principal());
-                                pInfo.setRevocationInfoProviderCert(lResponseSignerCert);
-                                pInfo.setRevocationInfoTimestamp(lThisUpdate);
-                                pInfo.setNextRevocationInfoUpdate(lNextUpdate);
-                                pInfo.setRevocationDate(lRevocationTime);
-                                pInfo.setRevocationReason(lRevocationReasonStr);
+                                lInfo.setRevocationInfoProviderDN(lResponseSignerCert.getSubjectX500Principal());
+                                lInfo.setRevocationInfoProviderCert(lResponseSignerCert);
+                                lInfo.setRevocationInfoTimestamp(lThisUpdate);
+                                lInfo.setNextRevocationInfoUpdate(lNextUpdate);
+                                lInfo.setRevocationDate(lRevocationTime);
+                                lInfo.setRevocationReason(lRevocationReasonStr);
                             }
                             else {
                                 lProblemMessages.add(formatMessage("problem_ocsp_response_doesnt_match_request"));
@@ -372,7 +372,7 @@ public final class CertificateRevocationCheckTool {
             else {
                 lProblemMessages.add(formatMessage("problem_ocsp_unsuccessful." + lResponse.getResponseStatus()));
             }
-            pInfo.setStatus(lStatus);
+            lInfo.setStatus(lStatus);
         }
         catch (OcspException e) {
             log.warn("got OCSP error", e);
@@ -383,9 +383,9 @@ public final class CertificateRevocationCheckTool {
                 String lCauseMessage = ExceptionTool.getMessageOf(lCauseException);
                 lProblemMessages.add(formatMessage("problem_ocsp_error_caused_by", lCauseMessage));
             }
-            pInfo.setStatus(CertificateRevocationStatus.UNVERIFIED);
+            lInfo.setStatus(CertificateRevocationStatus.UNVERIFIED);
         }
-        return pInfo;
+        return lInfo;
     }
 
     private static String formatMessage(String pKey, Object... pParams) {

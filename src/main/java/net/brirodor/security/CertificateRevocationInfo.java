@@ -56,7 +56,7 @@ implements Assignable<CertificateRevocationInfo>, Duplicatable<CertificateRevoca
 
     @Override
     public CertificateRevocationInfo duplicate() {
-        return (CertificateRevocationInfo)DuplicateTool.checkDuplicated(this, new CertificateRevocationInfo(this));
+        return DuplicateTool.checkDuplicated(this, new CertificateRevocationInfo(this));
     }
 
     public final Date getCheckTime() {
@@ -72,7 +72,7 @@ implements Assignable<CertificateRevocationInfo>, Duplicatable<CertificateRevoca
     }
 
     public final void setStatus(CertificateRevocationStatus pStatus) {
-        status = (CertificateRevocationStatus)ArgumentTool.nonNullArgument(pStatus);
+        status = ArgumentTool.nonNullArgument(pStatus);
     }
 
     public final CertificateRevocationMechanism getMechanism() {
@@ -80,7 +80,7 @@ implements Assignable<CertificateRevocationInfo>, Duplicatable<CertificateRevoca
     }
 
     public final void setMechanism(CertificateRevocationMechanism pMechanism) {
-        mechanism = (CertificateRevocationMechanism)ArgumentTool.nonNullArgument(pMechanism);
+        mechanism = ArgumentTool.nonNullArgument(pMechanism);
     }
 
     public final X500Principal getRevocationInfoProviderDN() {

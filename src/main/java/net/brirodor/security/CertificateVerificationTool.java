@@ -387,9 +387,8 @@ public final class CertificateVerificationTool {
                     if (chain != null && chain.length > 0) {
                         // The entry's own certificate was already compared above and is skipped
                         // within its chain.
-                        Certificate excluded = cert;
                         for (Certificate chainPart: chain)
-                            if (chainPart instanceof X509Certificate && !chainPart.equals(excluded)) {
+                            if (chainPart instanceof X509Certificate && !chainPart.equals(cert)) {
                                 X509Certificate x509CertPart = (X509Certificate) chainPart;
                                 if (subject.equals(x509CertPart.getSubjectX500Principal())) {
                                     result = x509CertPart;
