@@ -183,9 +183,9 @@ public class KeyStoreEntryInfo {
 		// password and the current chain. An absent or empty password is passed to the key store
 		// as null.
 		if (keyInfoUnlocked && keyInfo != null) {
-			char[] str = keyPassword == null || keyPassword.isEmpty() ? null : keyPassword.getPassword();
+			char[] passwordChars = keyPassword == null || keyPassword.isEmpty() ? null : keyPassword.getPassword();
 			Certificate[] chain = keyStore.getCertificateChain(alias);
-			keyStore.setKeyEntry(pszAlias, keyInfo.getKey(), str, chain);
+			keyStore.setKeyEntry(pszAlias, keyInfo.getKey(), passwordChars, chain);
 		} else {
 			// Without an unlocked key, the entry is read with no protection parameter. A key entry
 			// that needs a password is expected to be unlocked first through getKeyInfo.
@@ -210,9 +210,9 @@ public class KeyStoreEntryInfo {
 	public final void changeKeyPasswordTo(Password pPassword, boolean pbMatchesKeyStoreNewly) throws KeyStoreException {
 		// Without an unlocked key this method does nothing and reports nothing.
 		if (keyInfoUnlocked && keyInfo != null) {
-			char[] str = pPassword == null || pPassword.isEmpty() ? null : pPassword.getPassword();
+			char[] passwordChars = pPassword == null || pPassword.isEmpty() ? null : pPassword.getPassword();
 			Certificate[] chain = keyStore.getCertificateChain(alias);
-			keyStore.setKeyEntry(alias, keyInfo.getKey(), str, chain);
+			keyStore.setKeyEntry(alias, keyInfo.getKey(), passwordChars, chain);
       // The stored password and match flag change only after setKeyEntry returned, so a failure
       // keeps the previous state.
       keyPassword = pPassword == null ? null : pPassword.duplicate();
@@ -230,10 +230,10 @@ public class KeyStoreEntryInfo {
 	 */
 	public final void changeKeyCertificateTo(Certificate[] pChain) throws KeyStoreException {
 		if (keyInfoUnlocked && keyInfo != null) {
-			char[] str = keyPassword == null || keyPassword.isEmpty() ? null : keyPassword.getPassword();
+			char[] passwordChars = keyPassword == null || keyPassword.isEmpty() ? null : keyPassword.getPassword();
 			// The caches are cleared only after the key store accepted the chain, so a rejected
 			// chain keeps the old cached infos.
-			keyStore.setKeyEntry(alias, keyInfo.getKey(), str, pChain);
+			keyStore.setKeyEntry(alias, keyInfo.getKey(), passwordChars, pChain);
 			// Clearing the loaded flags makes the next getCertInfo or getChainInfo call read the
 			// new chain from the store.
 			certLoaded = false;
@@ -263,9 +263,9 @@ public class KeyStoreEntryInfo {
     // arguments, including a different password. If getKey throws, nothing is marked unlocked and
     // the call can be retried.
     if (!keyInfoUnlocked) {
-      char[] str = pPassword == null || pPassword.isEmpty() ? null : pPassword.getPassword();
+      char[] passwordChars = pPassword == null || pPassword.isEmpty() ? null : pPassword.getPassword();
       // this takes the key fully into memory -- can't avoid that at the KeyStore API level
-      keyInfo = new KeyStoreKeyInfo(keyStore.getKey(alias, str));
+      keyInfo = new KeyStoreKeyInfo(keyStore.getKey(alias, passwordChars));
       keyPassword = pPassword == null ? null : pPassword.duplicate();
       this.keyPasswordMatchesStore = pbMatchesKeyStore;
       keyInfoUnlocked = true;
@@ -303,7 +303,7 @@ public class KeyStoreEntryInfo {
 		}
 		// The array is cloned so callers cannot reorder or replace the cached elements; the
 		// KeyStoreCertInfo elements themselves are shared.
-		return chainInfo == null ? null : (KeyStoreCertInfo[]) chainInfo.clone();
+		return chainInfo == null ? null : chainInfo.clone();
 	}
 
 	/**

@@ -96,19 +96,19 @@ public final class KeyStoreEntrySorter {
             list.add(aliases.nextElement());
         }        
         int size = list.size();
-        String[] indices = (String[]) list.toArray(new String[size]);
+        String[] aliasNames = (String[]) list.toArray(new String[size]);
         
         // if we should sort by alias 
         if (FlagTool.isSet(mode, BY_ALIAS)) {
             // This is natural String order, so it is case sensitive: "B" sorts before "a".
-            Arrays.sort(indices);
+            Arrays.sort(aliasNames);
         }  
         
         // create the sorted entries
         KeyStoreEntryInfo[] entries = new KeyStoreEntryInfo[size];
         for (int i = 0; i < size; i++) {
             // The index is the position after the alias sort and before any hierarchy reordering.
-            entries[i] = new KeyStoreEntryInfo(pKeyStore, indices[i], i);
+            entries[i] = new KeyStoreEntryInfo(pKeyStore, aliasNames[i], i);
         }            
         
         // if we should sort by hierarchy
@@ -120,16 +120,16 @@ public final class KeyStoreEntrySorter {
             ArrayList sortedEntries = new ArrayList(size);
              
             // take over the chain roots and order the issued certs behind them
-            TrustedCertFilter filter1 = new TrustedCertFilter();
-            KeyEntryFilter filter2 = new KeyEntryFilter();                     
-            int ancestorsToFind1;
-            int ancestorsToFind2;             
+            TrustedCertFilter trustedCertFilter = new TrustedCertFilter();
+            KeyEntryFilter keyEntryFilter = new KeyEntryFilter();                     
+            int trustedCertsToChain;
+            int keyEntriesToChain;             
             // Trusted certs are placed first, then key entries, then everything else. Within each
             // pass, entries that cannot be chained come before the chains.
-            ancestorsToFind1 = collectRootsAndCount(entries, sortedEntries, filter1, ancestors);
-            appendChain(entries, sortedEntries, filter1, ancestors, ancestorsToFind1);                                           
-            ancestorsToFind2 = collectRootsAndCount(entries, sortedEntries, filter2, ancestors);
-            appendChain(entries, sortedEntries, filter2, ancestors, ancestorsToFind2);                                                                                                           
+            trustedCertsToChain = collectRootsAndCount(entries, sortedEntries, trustedCertFilter, ancestors);
+            appendChain(entries, sortedEntries, trustedCertFilter, ancestors, trustedCertsToChain);                                           
+            keyEntriesToChain = collectRootsAndCount(entries, sortedEntries, keyEntryFilter, ancestors);
+            appendChain(entries, sortedEntries, keyEntryFilter, ancestors, keyEntriesToChain);                                                                                                           
             
             // pick up the remaining entries that were not handled by either filter
             for (int i = 0; i < size; i++) {

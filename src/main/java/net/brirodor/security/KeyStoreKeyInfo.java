@@ -45,7 +45,7 @@ public class KeyStoreKeyInfo {
      */
     public KeyStoreKeyInfo(Key pKey) {
         // A null key is rejected here, so getKey() and toString() never see null.
-        key = (Key) ArgumentTool.nonNullArgument(pKey, "pKey");
+        key = ArgumentTool.nonNullArgument(pKey, "pKey");
     }
     
     // ------------------------------------------------------------------------
@@ -166,9 +166,8 @@ public class KeyStoreKeyInfo {
     }  
     
     protected int computeHashCode() {
-        int key1 = HashTool.compute(key);
         return HashTool.combine(new int[] {
-                key1});    
+                HashTool.compute(key)});    
     }     
     
     @Override
