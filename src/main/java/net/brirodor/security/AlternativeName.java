@@ -253,8 +253,7 @@ public final class AlternativeName
                             // encoding.
                             if( seq.size() == 1 )
                             {
-                                final byte[] der = AsnTool.encode( seq.get( 0 ));
-                                this.dn = new X500Principal( der );
+                                this.dn = new X500Principal( AsnTool.encode( seq.get( 0 )));
                             }
                             else
                             {
@@ -592,10 +591,9 @@ public final class AlternativeName
     {
         try
         {
-            final AsnValue decoded = AsnTool.decodeOne( encoded );
             // A top-level value that is not a container ends in a ClassCastException, which is
             // turned into AsnException.
-            parseOtherName( (AsnContainerValueBase)decoded, wrapped );
+            parseOtherName( (AsnContainerValueBase)AsnTool.decodeOne( encoded ), wrapped );
         }
         catch( ClassCastException e )
         {

@@ -88,18 +88,18 @@ public class ExtensibleBase implements Extensible {
      * leaves the object as it was.
      */
     private void putCustomExtension (Extension pExt, boolean pbAdd) {
-        String pszOID = ArgumentTool.nonNullArgument(pExt).getOID();
+        String szOID = ArgumentTool.nonNullArgument(pExt).getOID();
         if (pbAdd) {
-            if (extensions != null && extensions.containsKey(pszOID)) {
-                throw new IllegalArgumentException("extension with OID " + pszOID + " already present");
+            if (extensions != null && extensions.containsKey(szOID)) {
+                throw new IllegalArgumentException("extension with OID " + szOID + " already present");
             }
         } else {
-            if (extensions == null || !extensions.containsKey(pszOID)) {
-                throw new IllegalArgumentException("extension with OID " + pszOID + " not present");
+            if (extensions == null || !extensions.containsKey(szOID)) {
+                throw new IllegalArgumentException("extension with OID " + szOID + " not present");
             }
         }
         if (extensions == null) extensions = new ShieldableLinkedHashMap<String,Extension>();
-        extensions.put(pszOID, pExt);
+        extensions.put(szOID, pExt);
     }
 
     /**
@@ -148,9 +148,9 @@ public class ExtensibleBase implements Extensible {
         } else {
             if (extensions == null) extensions = new ShieldableLinkedHashMap<String,Extension>();
             // Each copied extension is keyed by its own OID, as putCustomExtension does.
-            for (Iterator e2 = pCloneFrom.extensions.iterator(); e2.hasNext(); ) {
-                Extension oNested = (Extension) e2.next();
-                extensions.put(oNested.getOID(), oNested);
+            for (Iterator itExt = pCloneFrom.extensions.iterator(); itExt.hasNext(); ) {
+                Extension oExtension = (Extension) itExt.next();
+                extensions.put(oExtension.getOID(), oExtension);
             }
         }
     }
