@@ -223,26 +223,26 @@ public class JceCRLViewerPanel extends JPanel {
                 final String unknownReason = formatMessage("reason_unknown");
                 // The width is the digit count of revokedCount + 1. For example, 9 entries give
                 // width 2, so ordinal "3" gets one space of padding.
-                final String initZeroPad = StringTool.repeat(' ', Integer.toString(revokedCount + 1).length());
+                final String spacePad = StringTool.repeat(' ', Integer.toString(revokedCount + 1).length());
                 for (int i = 0; i < revokedCount; i++) {
                     final X509CRLEntry entry = entries[i];
                     final String orderNum = Integer.toString(i + 1);
                     // The ordinal i + 1 is at most revokedCount, which never has more digits than
                     // revokedCount + 1. So the substring index stays in range.
-                    final String pad = initZeroPad.substring(orderNum.length());
+                    final String pad = spacePad.substring(orderNum.length());
                     final CRLReason reason = entry.getRevocationReason();
                     // The message key is built from the enum name, e.g. "reason.KEY_COMPROMISE".
                     final String crlReason = (reason == null ? unknownReason : formatMessage("reason." + reason));
-                    final X500Principal crlIssuer = entry.getCertificateIssuer();
+                    final X500Principal entryIssuer = entry.getCertificateIssuer();
                     String issuerStr = "";
                     // An entry's certificate issuer is null when it equals the CRL issuer. The
                     // issuer line is added only when an entry names a different issuer.
-                    if (crlIssuer != null && !issuer.equals(crlIssuer)) {
-                        issuerStr = entryIssuerMsg.format(new Object[] {initZeroPad, crlIssuer.toString()});
+                    if (entryIssuer != null && !issuer.equals(entryIssuer)) {
+                        issuerStr = entryIssuerMsg.format(new Object[] {spacePad, entryIssuer.toString()});
                     }
                     // The serial number is shown both in hex and in decimal, e.g. 255 as "ff" and
                     // "255".
-                    details.append(entryMsg.format(new Object[] {orderNum, pad, initZeroPad, entry.getSerialNumber().toString(16), entry.getSerialNumber().toString(10), formatDate(entry.getRevocationDate()), crlReason, issuerStr}));
+                    details.append(entryMsg.format(new Object[] {orderNum, pad, spacePad, entry.getSerialNumber().toString(16), entry.getSerialNumber().toString(10), formatDate(entry.getRevocationDate()), crlReason, issuerStr}));
                 }
             } else {
                 // For non-X.509 CRLs, the details tab shows only the CRL type.

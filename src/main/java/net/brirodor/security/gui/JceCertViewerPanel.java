@@ -267,7 +267,7 @@ public class JceCertViewerPanel extends JPanel {
 
     // Text areas get the text field background and all borders are removed, so the overview fields
     // look like plain labels.
-    for (JComponent a_cmpTmp : new JComponent[] {
+    for (JComponent a_cmpOverviewField : new JComponent[] {
       mOverviewCertType,
       mOverviewCertStatus,
       mOverviewRevocationStatusText,
@@ -276,29 +276,29 @@ public class JceCertViewerPanel extends JPanel {
       mOverviewValidFrom,
       mOverviewValidTo,
     }) {
-      if (a_cmpTmp instanceof JTextArea) {
-        a_cmpTmp.setBackground(mOverviewCertType.getBackground());
+      if (a_cmpOverviewField instanceof JTextArea) {
+        a_cmpOverviewField.setBackground(mOverviewCertType.getBackground());
       }
-      a_cmpTmp.setBorder(null);
+      a_cmpOverviewField.setBorder(null);
     }
 
     // arrange type, verification status and revocation status rows
-    Box boxTmp0 = Box.createHorizontalBox();
-    boxTmp0.add(mOverviewVerificationStatus);
-    boxTmp0.add(Box.createHorizontalStrut((int)dGap));
-    boxTmp0.add(mOverviewCertStatus);
-    boxTmp0.add(Box.createHorizontalGlue());
-    Box boxTmp1 = Box.createHorizontalBox();
-    boxTmp1.add(mOverviewRevocationStatusIcon);
-    boxTmp1.add(Box.createHorizontalStrut((int)dGap));
-    boxTmp1.add(mOverviewRevocationStatusText);
-    boxTmp1.add(Box.createHorizontalGlue());
+    Box boxVerificationRow = Box.createHorizontalBox();
+    boxVerificationRow.add(mOverviewVerificationStatus);
+    boxVerificationRow.add(Box.createHorizontalStrut((int)dGap));
+    boxVerificationRow.add(mOverviewCertStatus);
+    boxVerificationRow.add(Box.createHorizontalGlue());
+    Box boxRevocationRow = Box.createHorizontalBox();
+    boxRevocationRow.add(mOverviewRevocationStatusIcon);
+    boxRevocationRow.add(Box.createHorizontalStrut((int)dGap));
+    boxRevocationRow.add(mOverviewRevocationStatusText);
+    boxRevocationRow.add(Box.createHorizontalGlue());
     Box boxRight = Box.createVerticalBox();
     boxRight.add(mOverviewCertType);
     boxRight.add(Box.createVerticalStrut((int)dGap));
-    boxRight.add(boxTmp0);
+    boxRight.add(boxVerificationRow);
     boxRight.add(Box.createVerticalStrut((int)dGap / 2));
-    boxRight.add(boxTmp1);
+    boxRight.add(boxRevocationRow);
     boxRight.add(Box.createVerticalStrut((int)dGap));
     boxRight.add(Box.createVerticalGlue());
 
@@ -306,14 +306,14 @@ public class JceCertViewerPanel extends JPanel {
     mOverviewType = new JLabel(mTypeIconUnknown);
     mOverviewType.setBorder(new EmptyBorder((int)dGap, (int)dGap, 2 * (int)dGap, (int)dGap));
 
-    JLabel a_lblTmp1Left = factory.createLabel("overview_issuer", null);
-    a_lblTmp1Left.setBorder(new EmptyBorder((int)dGap, 0, (int)dGap, 0));
+    JLabel a_lblIssuer = factory.createLabel("overview_issuer", null);
+    a_lblIssuer.setBorder(new EmptyBorder((int)dGap, 0, (int)dGap, 0));
     mOverviewIssuer.setBorder(new EmptyBorder((int)dGap, 0, (int)dGap, 0));
 
-    JPanel a_panTmpOverview = factory.createGridPanel(new Component[] {
+    JPanel a_panOverview = factory.createGridPanel(new Component[] {
       mOverviewType,
       factory.createLabel("overview_subject", null),
-      a_lblTmp1Left,
+      a_lblIssuer,
       factory.createLabel("overview_valid_from", null),
       factory.createLabel("overview_valid_to", null),
     }, new Component[] {
@@ -323,8 +323,8 @@ public class JceCertViewerPanel extends JPanel {
       mOverviewValidFrom,
       mOverviewValidTo,
     }, false);
-    a_panTmpOverview.setBorder(new EmptyBorder((int)dGap, (int)dGap, (int)dGap, (int)dGap));
-    factory.addNamedTab(tabs, a_panTmpOverview, "overview", true);
+    a_panOverview.setBorder(new EmptyBorder((int)dGap, (int)dGap, (int)dGap, (int)dGap));
+    factory.addNamedTab(tabs, a_panOverview, "overview", true);
 
     // prepare revocation check UI elements
     mCRLURI = newTextField(cursorDefault);
@@ -340,28 +340,28 @@ public class JceCertViewerPanel extends JPanel {
 
     // Appended after the glue, so the automatic check button sits at the right end of the
     // revocation status row.
-    boxTmp1.add(mRevocationCheckBtn);
+    boxRevocationRow.add(mRevocationCheckBtn);
 
     // add revocation tab
-    JLabel lblTmp2CRL = factory.createLabel("revocation.lbl.crl", null);
-    JLabel lblTmp2OCSP = factory.createLabel("revocation.lbl.ocsp", null);
-    Box boxTmp2CRL = Box.createHorizontalBox();
-    boxTmp2CRL.add(mCRLURI);
-    boxTmp2CRL.add(Box.createHorizontalStrut((int)dGap));
-    boxTmp2CRL.add(mCRLBtn);
-    Box boxTmp2OCSP = Box.createHorizontalBox();
-    boxTmp2OCSP.add(mOCSPURI);
-    boxTmp2OCSP.add(Box.createHorizontalStrut((int)dGap));
-    boxTmp2OCSP.add(mOCSPBtn);
+    JLabel lblCRL = factory.createLabel("revocation.lbl.crl", null);
+    JLabel lblOCSP = factory.createLabel("revocation.lbl.ocsp", null);
+    Box boxCRL = Box.createHorizontalBox();
+    boxCRL.add(mCRLURI);
+    boxCRL.add(Box.createHorizontalStrut((int)dGap));
+    boxCRL.add(mCRLBtn);
+    Box boxOCSP = Box.createHorizontalBox();
+    boxOCSP.add(mOCSPURI);
+    boxOCSP.add(Box.createHorizontalStrut((int)dGap));
+    boxOCSP.add(mOCSPBtn);
 
-    JPanel a_panTmp2 = factory.createGridPanel(new Component[] {
-      lblTmp2CRL,
-      lblTmp2OCSP,
+    JPanel a_panRevocationUris = factory.createGridPanel(new Component[] {
+      lblCRL,
+      lblOCSP,
     }, new Component[] {
-      boxTmp2CRL,
-      boxTmp2OCSP,
+      boxCRL,
+      boxOCSP,
     }, false);
-    a_panTmp2.setBorder(new EmptyBorder((int)dGap, (int)dGap, (int)dGap, (int)dGap));
+    a_panRevocationUris.setBorder(new EmptyBorder((int)dGap, (int)dGap, (int)dGap, (int)dGap));
 
     mRevocationCheckResults = newTextArea(5, 30, fontDefault, cursorDefault);
     JScrollPane a_spRevocationCheckResults = new JScrollPane(mRevocationCheckResults);
@@ -370,24 +370,24 @@ public class JceCertViewerPanel extends JPanel {
 
     mRevocationInfoProviderChain = newCertificateList();
     mRevocationInfoProviderChain.setVisibleRowCount(4);
-    Box boxTmpList = Box.createHorizontalBox();
-    boxTmpList.add(factory.createLabel("revocation_info_provider_label", null));
-    boxTmpList.add(Box.createHorizontalGlue());
+    Box boxProviderLabel = Box.createHorizontalBox();
+    boxProviderLabel.add(factory.createLabel("revocation_info_provider_label", null));
+    boxProviderLabel.add(Box.createHorizontalGlue());
     Box boxV = Box.createVerticalBox();
-    boxV.add(boxTmpList);
+    boxV.add(boxProviderLabel);
     boxV.add(new JScrollPane(mRevocationInfoProviderChain));
     boxV.setBorder(new EmptyBorder(0, (int)dGap, (int)dGap, (int)dGap));
 
-    JPanel panTmp2 = new JPanel(new BorderLayout());
-    panTmp2.add(a_panTmp2, BorderLayout.NORTH);
-    panTmp2.add(a_spRevocationCheckResults, BorderLayout.CENTER);
-    panTmp2.add(boxV, BorderLayout.SOUTH);
+    JPanel panRevocation = new JPanel(new BorderLayout());
+    panRevocation.add(a_panRevocationUris, BorderLayout.NORTH);
+    panRevocation.add(a_spRevocationCheckResults, BorderLayout.CENTER);
+    panRevocation.add(boxV, BorderLayout.SOUTH);
     
     mDetails = newTextArea(5, 30, fontDefault, cursorDefault);
     // Tabs appear in insertion order: details before revocation, although the revocation panel is
     // built first.
     factory.addNamedTab(tabs, mDetails, "details", true);
-    factory.addNamedTab(tabs, panTmp2, "revocation", false);
+    factory.addNamedTab(tabs, panRevocation, "revocation", false);
 
     mChain = newCertificateList();
     factory.addNamedTab(tabs, new JScrollPane(mChain), "chain", true);
@@ -1227,7 +1227,7 @@ public class JceCertViewerPanel extends JPanel {
 
     CertificateRevocationInfo revo_info = certinfo.getRevocationInfo();
     CertificateRevocationStatus rs = revo_info.getStatus();
-    StringBuilder sbTmp = new StringBuilder();
+    StringBuilder sbResults = new StringBuilder();
     if (rs == CertificateRevocationStatus.UNCHECKED) {
       boolean bCertAlreadyInvalid = (mRevocationCheckCertVerificationStatus
               == CertificateVerificationStatus.EXPIRED);
@@ -1248,7 +1248,7 @@ public class JceCertViewerPanel extends JPanel {
       if (certinfo.isSelfSignedX509Certificate()) iconUnchecked = mRevocationIconBlank;
       if (bCertAlreadyInvalid) iconUnchecked = mRevocationIconBlank;
 
-      sbTmp.append(localize("revocation.UNCHECKED." + zKey));
+      sbResults.append(localize("revocation.UNCHECKED." + zKey));
       mOverviewRevocationStatusText.setText(localize("overview.revocation.UNCHECKED." + zKey));
       mOverviewRevocationStatusIcon.setIcon(iconUnchecked);
 
@@ -1258,15 +1258,15 @@ public class JceCertViewerPanel extends JPanel {
       // Message keys are built from the enum names of status and mechanism, so every constant
       // needs an entry in the message resources.
       String zRevoTranslated = localize("revocation_status." + rs);
-      sbTmp.append(localize("revocation_info", localize("revocation_mechanism." + revo_info.getMechanism()), formatDate(revo_info.getCheckTime()), zRevoTranslated));
+      sbResults.append(localize("revocation_info", localize("revocation_mechanism." + revo_info.getMechanism()), formatDate(revo_info.getCheckTime()), zRevoTranslated));
       mOverviewRevocationStatusText.setText(revo_info.getMechanism().toString() + ": " + zRevoTranslated);
 
       if (rs == CertificateRevocationStatus.REVOKED) {
         if (revo_info.getRevocationDate() != null) {
-          sbTmp.append(localize("revoked_at", formatDate(revo_info.getRevocationDate())));
+          sbResults.append(localize("revoked_at", formatDate(revo_info.getRevocationDate())));
         }
         if (revo_info.getRevocationReason() != null) {
-          sbTmp.append(localize("revoked_due", revo_info.getRevocationReason()));
+          sbResults.append(localize("revoked_due", revo_info.getRevocationReason()));
         }
         mOverviewRevocationStatusIcon.setIcon(mRevocationIconRevoked);
       }
@@ -1281,31 +1281,31 @@ public class JceCertViewerPanel extends JPanel {
         X500Principal prvDN = (revo_info.getRevocationInfoProviderDN() != null)
             ? revo_info.getRevocationInfoProviderDN()
             : revo_info.getRevocationInfoProviderCert().getSubjectX500Principal();
-        sbTmp.append("\n");
-        sbTmp.append(localize("revocation_info_by",
+        sbResults.append("\n");
+        sbResults.append(localize("revocation_info_by",
                 CertificateInspectionTool.getCompactDN(prvDN.getName("RFC1779"))));
       }
       if (revo_info.getRevocationInfoTimestamp() != null) {
-        sbTmp.append("\n");
-        sbTmp.append(localize("revocation_info_from",
+        sbResults.append("\n");
+        sbResults.append(localize("revocation_info_from",
                 formatDate(revo_info.getRevocationInfoTimestamp())));
         // The next update date is shown only together with the info timestamp.
         if (revo_info.getNextRevocationInfoUpdate() != null) {
-          sbTmp.append(localize("revocation_info_update",
+          sbResults.append(localize("revocation_info_update",
                   formatDate(revo_info.getNextRevocationInfoUpdate())));
         }
       }
 
       if (revo_info.getProblemMessages().size() > 0) {
-        sbTmp.append("\n");
-        sbTmp.append(localize("revocation_problems"));
-        for (String sTmp : revo_info.getProblemMessages()) {
+        sbResults.append("\n");
+        sbResults.append(localize("revocation_problems"));
+        for (String zProblemMessage : revo_info.getProblemMessages()) {
           // Messages starting with a space are continuation lines and are indented by two spaces.
           // All others start a new "- " bullet.
-          if (sTmp.startsWith(" ")) sbTmp.append("  ");
-          else sbTmp.append("- ");
-          sbTmp.append(sTmp);
-          sbTmp.append("\n");
+          if (zProblemMessage.startsWith(" ")) sbResults.append("  ");
+          else sbResults.append("- ");
+          sbResults.append(zProblemMessage);
+          sbResults.append("\n");
         }
       }
 
@@ -1316,7 +1316,7 @@ public class JceCertViewerPanel extends JPanel {
         mRevocationInfoProviderChain.setListData(new Certificate[0]);
       }
     }
-    mRevocationCheckResults.setText(sbTmp.toString());
+    mRevocationCheckResults.setText(sbResults.toString());
     mRevocationCheckResults.setCaretPosition(0);
   }
 
@@ -1422,7 +1422,7 @@ public class JceCertViewerPanel extends JPanel {
    */
   private Map<URI, CRL> getCrlCache() {
     if (mCRLCache == null) {
-      mCRLCache = (Map<URI, CRL>)Collections.synchronizedMap(new HashMap<URI, CRL>());
+      mCRLCache = Collections.synchronizedMap(new HashMap<URI, CRL>());
     }
     return mCRLCache;
   }

@@ -122,7 +122,7 @@ public class JceCodeSignerPanel extends JPanel {
         list.setVisibleRowCount(rows);
         list.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.setCellRenderer(new CertCellRenderer());
-        final MouseListener mdl = new MouseDoubleClickedHandlerAdapter() {
+        final MouseListener doubleClickListener = new MouseDoubleClickedHandlerAdapter() {
             @Override
             public void mouseDoubleClicked() {
                 // getSelectedValue is null when nothing is selected. showListEntry then only logs
@@ -130,14 +130,14 @@ public class JceCodeSignerPanel extends JPanel {
                 showListEntry(list.getSelectedValue());
             }
         };
-        list.addMouseListener(mdl);
-        final KeyListener kel = new KeyEnterTypedHandlerAdapter() {
+        list.addMouseListener(doubleClickListener);
+        final KeyListener enterKeyListener = new KeyEnterTypedHandlerAdapter() {
             @Override
             public void enterTyped() {
                 showListEntry(list.getSelectedValue());
             }
         };
-        list.addKeyListener(kel);
+        list.addKeyListener(enterKeyListener);
         return list;
     }
 
@@ -149,9 +149,7 @@ public class JceCodeSignerPanel extends JPanel {
      * @return scroll pane wrapping the given content
      */
     private JScrollPane wrapInScrollPane(final JList content) {
-        final int vsbPolicy = JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
-        final int hsbPolicy = JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED;
-        final JScrollPane pane = new JScrollPane(content, vsbPolicy, hsbPolicy);
+        final JScrollPane pane = new JScrollPane(content, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // make sure to respect the visible row count of the inner list instance
         content.setMinimumSize(new Dimension(200, 20 * content.getVisibleRowCount()));
         // The scroll pane copies the list's minimum so the grid cannot shrink it below the visible
@@ -268,11 +266,11 @@ public class JceCodeSignerPanel extends JPanel {
     private Certificate[] toCertArray(final CertPath certPath) {
         // Order is kept as in the path, where an X.509 certificate path lists the target
         // certificate first.
-        final List<? extends Certificate> objs = (certPath == null ? null : certPath.getCertificates());
-        final int size = (objs == null ? 0 : objs.size());
+        final List<? extends Certificate> pathCerts = (certPath == null ? null : certPath.getCertificates());
+        final int size = (pathCerts == null ? 0 : pathCerts.size());
         final Certificate[] certs = new Certificate[size];
         for (int i = 0; i < size; i++) {
-            certs[i] = objs.get(i);
+            certs[i] = pathCerts.get(i);
         }
         return certs;
     }
